@@ -1,0 +1,25 @@
+package com.fenvenix.lbrfcse.app035;
+
+final class Audio26537$15 implements HttpMetadataTask.TrackListener {
+   final Audio26537 owner;
+   final AudioItem item;
+   
+   Audio26537$15(Audio26537 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+   
+   @Override
+   public final void onMetadata(ShoutcastMetadata metadata) {
+      Audio26537.access$2700(this.owner, this.item, metadata);
+   }
+   
+   @Override
+   public final void onHtmlError(String htmlText, int error) {
+      // Only these two error codes keep the HTML text; any other code leaves lastErrorHtml
+      // unchanged.
+      if (error == -3 || error == -1) {
+         this.owner.lastErrorHtml = htmlText;
+      }
+   }
+}

@@ -1,0 +1,37 @@
+package com.fenvenix.lbrfcse.app035;
+
+final class Audio26537$16 implements TrackInfoListener {
+   final Audio26537 owner;
+   final AudioItem item;
+   
+   Audio26537$16(Audio26537 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+   
+   @Override
+   public final void onTrackInfo(TrackInfo trackInfo) {
+      /* dialog 3 is the loading dialog, dialog 2 the track info dialog */
+      this.owner.removeDialog(3);
+      Audio26537.access$4600(this.owner);
+      this.owner.trackInfoTitle = this.item.title;
+      // With no track info, artist, album and year are blanked so values from an earlier track do
+      // not show in dialog 2.
+      if (trackInfo != null) {
+         this.owner.trackInfoArtist = trackInfo.artist;
+         this.owner.trackInfoAlbum = trackInfo.album;
+         this.owner.trackInfoYear = trackInfo.year;
+      } else {
+         this.owner.trackInfoArtist = "";
+         this.owner.trackInfoAlbum = "";
+         this.owner.trackInfoYear = "";
+      }
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      Audio26537.access$4400(this.owner);
+      // Set before showDialog(2), which reads these fields.
+      this.owner.trackInfoShowing = true;
+      Audio26537.access$4800(this.owner);
+      this.owner.showDialog(2);
+   }
+}

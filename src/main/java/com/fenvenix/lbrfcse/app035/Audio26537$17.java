@@ -1,0 +1,32 @@
+package com.fenvenix.lbrfcse.app035;
+
+final class Audio26537$17 implements Runnable {
+   final Audio26537 owner;
+   final AudioItem item;
+   
+   Audio26537$17(Audio26537 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+   
+   /**
+    * Fills the dialog fields the same way as the track-info listener does when no info is found.
+    * Only title and description come from the item.
+    */
+   @Override
+   public final void run() {
+      /* dialog 3 is the loading dialog, dialog 2 the track info dialog */
+      this.owner.removeDialog(3);
+      Audio26537.access$4600(this.owner);
+      Audio26537.access$4800(this.owner);
+      this.owner.trackInfoTitle = this.item.title;
+      this.owner.trackInfoArtist = "";
+      this.owner.trackInfoAlbum = "";
+      this.owner.trackInfoYear = "";
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      Audio26537.access$4400(this.owner);
+      this.owner.trackInfoShowing = true;
+      this.owner.showDialog(2);
+   }
+}

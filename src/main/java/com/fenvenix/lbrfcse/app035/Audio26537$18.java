@@ -1,0 +1,18 @@
+package com.fenvenix.lbrfcse.app035;
+
+import android.widget.Toast;
+
+final class Audio26537$18 implements Runnable {
+   final Audio26537 owner;
+   
+   Audio26537$18(Audio26537 owner) {
+      this.owner = owner;
+   }
+   
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+   }
+}
