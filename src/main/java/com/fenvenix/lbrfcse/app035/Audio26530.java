@@ -73,8 +73,8 @@ public class Audio26530 extends AndromoActivity
    * Static, so shared by every instance of this activity.
    */
   private static boolean adsEnabled = true;
-  private static AndromoActivity.ReachabilityChecker adHelper =
-      new AndromoActivity.ReachabilityChecker();
+  private static AndromoActivity.NavigationHelper adHelper =
+      new AndromoActivity.NavigationHelper();
   private Playlist playlist;
   private CacheObserver cacheObserver;
   private View trackInfoView;
@@ -204,8 +204,11 @@ public class Audio26530 extends AndromoActivity
           Audio26530.this.audioCacheService =
               (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
           Audio26530.this.audioCacheBound = true;
-          Audio26530.this.audioCacheService.setSharedCacheFile(AUDIO_CACHE_FILENAME);
-          Audio26530.this.audioCacheService.setCacheFile("Audio26530_cache.dat");
+          Audio26530.this.audioCacheService.selectCache(AUDIO_CACHE_FILENAME);
+          Audio26530.this.audioCacheService.mergeCache("Audio26530_cache.dat");
+          Audio26530.this.cacheSyncTask = Audio26530.this.new CacheSyncTask();
+          Audio26530.this.cacheSyncTask.activity = Audio26530.this;
+          Audio26530.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -249,7 +252,7 @@ public class Audio26530 extends AndromoActivity
             if (Audio26530.this.progressSeekBar != null) {
               int seekPosition;
 
-              seekPosition = Audio26530.this.audioService.getCurrentPosition();
+              seekPosition = Audio26530.this.audioService.getPosition();
 
               // A position of -1 is set on the seek bar as is, and the label shows "0:00".
               if (seekPosition != -1) {
@@ -342,7 +345,7 @@ public class Audio26530 extends AndromoActivity
 
     permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this, permission)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission)
         != PackageManager.PERMISSION_GRANTED) {
       rationaleRequired = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
       if (rationaleRequired) {
@@ -431,7 +434,7 @@ public class Audio26530 extends AndromoActivity
    * Called from task callbacks. The task and item are cleared at once, and the dialog work is
    * posted to the main thread.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+  private void showTrackInfo(final AudioItem item, final TrackData metadata) {
     trackInfoTask = null;
     gettingTrackItem = null;
 
@@ -456,13 +459,13 @@ public class Audio26530 extends AndromoActivity
             // Empty metadata shows the item title alone. Otherwise the stream's song title goes
             // below it after a blank line, for example "Radio\n\nSong". An empty song title leaves
             // the item title alone.
-            if (metadata == null || metadata == ShoutcastMetadata.empty()) {
+            if (metadata == null || metadata == TrackData.empty()) {
               Audio26530.this.trackInfoTitle = item.title;
               trackInfoShoutcast = "";
             } else {
               newline = System.getProperty("line.separator");
 
-              shoutcastTitle = metadata.getSongTitle();
+              shoutcastTitle = metadata.getStreamTitle();
               if (shoutcastTitle.length() > 0)
                 shoutcastTitle = item.title + newline + newline + shoutcastTitle;
               else shoutcastTitle = item.title;
@@ -555,15 +558,15 @@ public class Audio26530 extends AndromoActivity
       String message,
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c dialog;
+    android.support.v7.app.AlertDialog dialog;
 
     dialog =
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
     dialog.show();
   }
 
@@ -659,7 +662,7 @@ public class Audio26530 extends AndromoActivity
         }
         // Resume info is copied whenever the service already had a playlist and the method did not
         // return early.
-        newPlaylist.resumeInfo = audioService.getResumeInfo();
+        newPlaylist.playbackPosition = audioService.getPlaybackPosition();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = DEFAULT_PLAYER_TYPE;
@@ -807,11 +810,11 @@ public class Audio26530 extends AndromoActivity
             Audio26530_PlaylistManager.class);
     Playlist.Builder builder;
     builder = new Playlist.Builder(this);
-    builder.id = "Audio26530/playlist_2";
+    builder.name = "Audio26530/playlist_2";
     builder.loadMode = Playlist.LoadMode.MANUAL;
     builder.shuffleMode = currentShuffleMode();
     builder.repeatMode = currentRepeatMode();
-    builder.ownerClassName = getClass().getName();
+    builder.id = getClass().getName();
 
     Audio26530_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra(
@@ -988,7 +991,7 @@ public class Audio26530 extends AndromoActivity
   private void showRefreshAction() {
 
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshActionPending = false;
     } else {
       refreshActionPending = true;
@@ -997,7 +1000,7 @@ public class Audio26530 extends AndromoActivity
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     refreshActionPending = false;
@@ -1095,7 +1098,7 @@ public class Audio26530 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return adHelper.isReachable(this, "material");
+    return adHelper.canReachParent(this, "material");
   }
 
   @Override
@@ -1175,7 +1178,7 @@ public class Audio26530 extends AndromoActivity
         // and redraw the list.
         if (isThisPlaylistPlaying()) {
           startService(
-              new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+              new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
             playlist.moveToPrevious();
@@ -1291,7 +1294,7 @@ public class Audio26530 extends AndromoActivity
                   trackInfo =
                       getString(
                           R.string.listening_to,
-                          AppNameResolver.getName(this, toolbarSwatchDefault));
+                          AppLabels.getLabel(this, toolbarSwatchDefault));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1330,7 +1333,7 @@ public class Audio26530 extends AndromoActivity
           if (playlist != null) {
 
             track = playlist.getItem(index);
-            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
               // Each PendingIntent gets its own request code from PendingIds.next(). With flags 0,
               // an existing PendingIntent with an equal intent and the same request code would be
               // returned with its old extras.
@@ -1351,7 +1354,7 @@ public class Audio26530 extends AndromoActivity
                     "com.fenvenix.lbrfcse.app035.extra.PLAYLIST_ID", curPList.id);
               autoPlayIntent.putExtra(
                   "com.fenvenix.lbrfcse.app035.extra.PLAYLIST_MANAGER_PREFIX",
-                  Audio26530_PlaylistManager.getPrefix());
+                  Audio26530_PlaylistManager.getActionPrefix());
               if (trackName != null && !trackName.isEmpty())
                 autoPlayIntent.putExtra("com.fenvenix.lbrfcse.app035.extra.TITLE", trackName);
               // The nested PendingIntent lets the play request reload this playlist from its JSON
@@ -1403,9 +1406,9 @@ public class Audio26530 extends AndromoActivity
         {
           if (playlist != null) {
             track = playlist.getItem(index);
-            if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+            if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
               if (audioCacheService != null) {
-                audioCacheService.queueDownload(track.uri);
+                audioCacheService.downloadNow(track.uri);
               } else {
                 Intent cacheIntent;
                 cacheIntent =
@@ -1484,12 +1487,12 @@ public class Audio26530 extends AndromoActivity
               audioService.setAutoResume(false);
               audioService.resetPosition();
               if (audioCacheService != null) {
-                audioCacheService.setPosition(playlist.getUri(index), 0);
+                audioCacheService.setItemSize(playlist.getUri(index), 0);
               }
               refreshTrackList = true;
             } else {
               if (audioCacheService != null) {
-                audioCacheService.setPosition(playlist.getUri(index), 0);
+                audioCacheService.setItemSize(playlist.getUri(index), 0);
                 refreshTrackList = true;
               }
             }
@@ -1509,7 +1512,7 @@ public class Audio26530 extends AndromoActivity
             track = playlist.getItem(index);
             if (track != null) {
               if (audioCacheService != null) {
-                audioCacheService.delete(track.uri);
+                audioCacheService.deleteItem(track.uri);
               } else {
                 intent =
                     new Intent(
@@ -1545,7 +1548,7 @@ public class Audio26530 extends AndromoActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (toolbarSwatchDefault == -1) {
-      toolbarSwatchDefault = AppNameResolver.getResId(this);
+      toolbarSwatchDefault = AppLabels.getDefaultLabelId(this);
     }
     if (savedInstanceState != null) {
       retainedTrackInfo = savedInstanceState.getBoolean(SAVED_STATE_SHOWING_TRACK_INFO);
@@ -1603,7 +1606,7 @@ public class Audio26530 extends AndromoActivity
         // playlist manager.
         Playlist.Builder builder;
         builder = new Playlist.Builder(this);
-        builder.id = "Audio26530/playlist_2";
+        builder.name = "Audio26530/playlist_2";
         builder =
             builder.addTracks(
                 this, R.array.Audio26530_track_files, R.array.Audio26530_track_titles,
@@ -1612,7 +1615,7 @@ public class Audio26530 extends AndromoActivity
         builder.loadMode = Playlist.LoadMode.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         playlist = builder.build();
         setupAdapter();
       }
@@ -1644,10 +1647,10 @@ public class Audio26530 extends AndromoActivity
           LayoutInflater inflater = LayoutInflater.from(this);
           trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
           dialog =
-              new android.support.v7.app.c.a(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(
+              new android.support.v7.app.AlertDialog.Builder(this)
+                  .setView(trackInfoView)
+                  .setPositiveButton(
+                      android.R.string.ok,
                       new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
@@ -1655,7 +1658,7 @@ public class Audio26530 extends AndromoActivity
                           showingTrackInfo = false;
                         }
                       })
-                  .a(
+                  .setOnCancelListener(
                       new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
@@ -1663,7 +1666,7 @@ public class Audio26530 extends AndromoActivity
                           showingTrackInfo = false;
                         }
                       })
-                  .b();
+                  .create();
         }
         break;
 
@@ -1847,7 +1850,7 @@ public class Audio26530 extends AndromoActivity
 
           trackInfo = "";
           if (audioService != null
-              && audioService.hasTrack()) {
+              && audioService.hasCurrentTrack()) {
             String trackTitle;
             trackTitle = audioService.getNowPlayingText();
             // Now-playing text equal to the no_track string is treated as empty. The app name is
@@ -1877,7 +1880,7 @@ public class Audio26530 extends AndromoActivity
             trackInfo =
                 getString(
                     R.string.listening_to,
-                    AppNameResolver.getName(this, toolbarSwatchDefault));
+                    AppLabels.getLabel(this, toolbarSwatchDefault));
           }
           Intent menuShareIntent;
           menuShareIntent = new Intent(Intent.ACTION_SEND);
@@ -2075,12 +2078,12 @@ public class Audio26530 extends AndromoActivity
               // empty metadata.
               if (isNewBadHtml(item.uri)) {
                 gettingTrackItem = item;
-                TaskCallback httpMetadataTaskCallback;
+                TrackInfoTask.Listener httpMetadataTaskCallback;
                 httpMetadataTaskCallback =
-                    new TaskCallback() {
+                    new TrackInfoTask.Listener() {
                       @Override
-                      public final void onTaskResult(Object result) {
-                        showTrackInfo(item, (ShoutcastMetadata) result);
+                      public final void onTrackInfo(TrackData result) {
+                        showTrackInfo(item, result);
                       }
                     };
                 HttpMetadataTask httpMetadataTask =
@@ -2088,29 +2091,30 @@ public class Audio26530 extends AndromoActivity
                 trackInfoTask = httpMetadataTask;
                 httpMetadataTask.execute(new String[] {item.uri});
               } else {
-                showTrackInfo(item, ShoutcastMetadata.empty());
+                showTrackInfo(item, TrackData.empty());
               }
             } else {
               gettingTrackItem = item;
-              TaskCallback trackInfoTaskCallback;
+              TrackInfoTask.Listener trackInfoTaskCallback;
               trackInfoTaskCallback =
-                  new TaskCallback() {
+                  new TrackInfoTask.Listener() {
                     @Override
-                    public final void onTaskResult(Object result) {
+                    public final void onTrackInfo(TrackData result) {
 
                       // A null result removes the progress dialog without showing track info.
                       // Either way the task and item are cleared at the end of the callback.
                       if (result != null) {
-                        AudioItem currentItem;
-                        currentItem = (AudioItem) result;
-                        String title = currentItem.title, artist = currentItem.artist,
-                                album = currentItem.album, year = currentItem.year,
-                                description = currentItem.description;
+                        String title = result.getStreamTitle(), artist = result.artist,
+                                album = result.album, year = result.year,
+                                description = item.description;
                         trackInfoTitle = title;
                         trackInfoArtist = artist;
                         trackInfoAlbum = album;
                         trackInfoYear = year;
                         trackInfoDescription = description;
+                        // A file has no stream block, and a new dialog opens scrolled to the top.
+                        trackInfoShoutcast = "";
+                        trackInfoScrollY = 0;
                         // Dialog calls are posted to the handler, which was created with the
                         // activity on the main thread, so they run on the UI thread whatever
                         // thread delivers the callback.
@@ -2283,7 +2287,7 @@ public class Audio26530 extends AndromoActivity
     // After a restart, an expandable playlist is expanded again if the stored status is EXPANDED,
     // and reloaded with a 24-hour age if it is SAVED.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.onActivityRestart();
       PlaylistStatus status;
       status =
          Audio26530_PlaylistManager.readStatus(this);
@@ -2365,6 +2369,9 @@ public class Audio26530 extends AndromoActivity
       i.putExtra("com.fenvenix.lbrfcse.app035.extra.PLAYER_TYPE", DEFAULT_PLAYER_TYPE);
       bindService(i, audioServiceConnection, BIND_AUTO_CREATE);
     }
+    if (!audioCacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+    }
 
     // Each receiver is registered only while its field is null. onStop unregisters each one and
     // nulls the field, which keeps start/stop pairs from registering twice.
@@ -2434,6 +2441,10 @@ public class Audio26530 extends AndromoActivity
       audioServiceBound = false;
       serviceStartRequested = false;
     }
+    if (audioCacheBound) {
+      unbindService(cacheServiceConnection);
+      audioCacheBound = false;
+    }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2499,8 +2510,8 @@ public class Audio26530 extends AndromoActivity
 
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
         final boolean wifi, phoneAudio;
-        wifi = NetworkState.isWifi();
-        phoneAudio = NetworkState.isPhone();
+        wifi = NetworkState.isWifiConnected();
+        phoneAudio = NetworkState.isMobileConnected();
         boolean playlistPlaying, currentTrack;
         int playlistLength;
         String uri;
@@ -2519,28 +2530,28 @@ public class Audio26530 extends AndromoActivity
             playlistItem = activity.playlist.getItem(position);
             if (playlistItem != null) {
               uri = playlistItem.uri;
-              currentTrack = playlistPlaying && playlistItem.isSameTrack(item);
-              if (activity.audioCacheService.contains(uri)) {
+              currentTrack = playlistPlaying && playlistItem.isSameAs(item);
+              if (activity.audioCacheService.hasItem(uri)) {
                 boolean fileExists;
 
                 CacheItem cacheItem;
-                cacheItem = activity.audioCacheService.getCacheItem(uri);
+                cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.cached) {
                   // The file check counts only when wifi is true. When wifi is false, every cached
                   // entry is marked uncached, and DOWNLOADED entries are reset to NONE.
                   fileExists =
                       wifi && activity.isCachedFileAvailable(cacheItem.filename);
                   if (!fileExists) {
-                    activity.audioCacheService.setCached(uri, false);
+                    activity.audioCacheService.setItemFlag(uri, false);
                     resultChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   fileExists =
                       wifi && activity.isCachedFileAvailable(cacheItem.filename);
                   if (fileExists) {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   resultChanged = true;
                 }
@@ -2551,14 +2562,14 @@ public class Audio26530 extends AndromoActivity
                 // not live streams.
                 if (phoneAudio
                     && (audioState == CacheItem.CacheState.QUEUED)) {
-                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream())
-                  activity.audioCacheService.queueDownload(playlistItem.uri);
+                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
+                  activity.audioCacheService.downloadNow(playlistItem.uri);
                 } else if ((audioState == CacheItem.CacheState.PLAYING)
                     || (audioState == CacheItem.CacheState.STREAMING)) {
                   // PLAYING or STREAMING is reset to STOPPED for any entry that is not the
                   // service's current track from this playlist.
                   if (!playlistPlaying || !currentTrack) {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                     resultChanged = true;
                   }
                 }
@@ -2568,14 +2579,14 @@ public class Audio26530 extends AndromoActivity
               // playing, PAUSED while paused.
               if (playlistPlaying && currentTrack) {
                 if (activity.audioService.isPlaying()) {
-                  activity.audioCacheService.setState(
+                  activity.audioCacheService.setItemStatus(
                       uri,
                       activity.audioService.isStreaming()
                           ? CacheItem.CacheState.STREAMING
                           : CacheItem.CacheState.PLAYING);
                   resultChanged = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                   resultChanged = true;
                 }
               }
@@ -2595,20 +2606,20 @@ public class Audio26530 extends AndromoActivity
             audioItem = activity.playlist.getItem(playlistIndex);
             if (audioItem != null) {
               uri = audioItem.uri;
-              if (activity.audioCacheService.contains(uri)) {
-                offlineItem = activity.audioCacheService.getCacheItem(uri);
+              if (activity.audioCacheService.hasItem(uri)) {
+                offlineItem = activity.audioCacheService.getItem(uri);
                 if (offlineItem.cached) {
                   useful =
                       wifi && activity.isCachedFileAvailable(offlineItem.filename);
                   if (useful) continue;
-                  activity.audioCacheService.setCached(uri, false);
+                  activity.audioCacheService.setItemFlag(uri, false);
                 } else if (offlineItem.state == CacheItem.CacheState.DOWNLOADED) {
                   useful =
                       wifi && activity.isCachedFileAvailable(offlineItem.filename);
                   if (useful) {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setItemFlag(uri, true);
                   } else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 else continue;

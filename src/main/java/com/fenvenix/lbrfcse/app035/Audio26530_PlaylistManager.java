@@ -51,8 +51,8 @@ public class Audio26530_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistBuilder expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.Builder expander;
 	
 	/**
 	 * Shared by all instances; replaced when a loaded or expanded playlist is broadcast.
@@ -78,7 +78,7 @@ public class Audio26530_PlaylistManager extends IntentService {
 	 * The Playlist will be null if the file could not be found or read, or is too old.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		Playlist playlist = null;
 		if (loader != null) {
 			try {
@@ -87,7 +87,7 @@ public class Audio26530_PlaylistManager extends IntentService {
 				loader.read(this, filename);
 				// A cancelled or failed read leaves the status unchanged and returns null.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long age = checkpoint - loader.lastModified;
+					final long age = checkpoint - loader.timestamp;
 					// Checked only when maxAgeMillis > 0; a negative age also counts as stale.
 					// With a max of 86400000 and an age of 90000000 the status becomes STALE and
 					// null is returned.
@@ -143,7 +143,7 @@ public class Audio26530_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistFile(playlist);
 		if (loader != null) {
 			try {
 				loader.write(this, filename);
@@ -175,11 +175,11 @@ public class Audio26530_PlaylistManager extends IntentService {
 		// Only a load that is still running or pending is marked cancelled; the loader is left
 		// alone while the status is SAVING.
 		if ((status != PlaylistStatus.SAVING) &&
-			((loader != null) && (loader.isRunning() || loader.isPending()))) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			((loader != null) && (loader.isRunning() || loader.isStarted()))) {
+			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if ((expander != null) &&
-			(expander.isRunning() || expander.isPending())) {
+			(expander.isRunning() || expander.isStarted())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -288,7 +288,7 @@ public class Audio26530_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Id, name and metadata come from the current playlist; only the
 							// tracks come from the resource arrays.
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							expander = new Playlist.Builder(this, playlist.id, playlist.name);
 							if (expander != null) {
 								files = resources.getStringArray(filesResId);
 								titles = resources.getStringArray(titlesResId);
@@ -350,7 +350,7 @@ public class Audio26530_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -373,7 +373,7 @@ public class Audio26530_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void sendPlaylistNotLoaded(String filename) {
@@ -383,7 +383,7 @@ public class Audio26530_PlaylistManager extends IntentService {
 		// The status name lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void sendPlaylistSaved(String filename) {
@@ -391,7 +391,7 @@ public class Audio26530_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void sendPlaylistExpanded(Playlist playlist) {
@@ -400,7 +400,7 @@ public class Audio26530_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -417,7 +417,7 @@ public class Audio26530_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 }

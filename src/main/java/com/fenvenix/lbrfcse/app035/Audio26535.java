@@ -53,7 +53,7 @@ public class Audio26535 extends AndromoActivity
 {
 
     private static boolean appReady=true;
-    private static AndromoActivity.ThemeChecker themeChecker=new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.NavigationHelper themeChecker=new AndromoActivity.NavigationHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -68,7 +68,7 @@ public class Audio26535 extends AndromoActivity
     private boolean needRefresh;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
-    private CacheCallback cacheCallback;
+    private CacheObserver cacheCallback;
     /**
      * -1 means no ringtone request is waiting for a permission answer; pendingTrackIndex uses -1
      * the same way.
@@ -78,6 +78,7 @@ public class Audio26535 extends AndromoActivity
     private boolean retainingInstance;
     private boolean progressWhenReady;
     private boolean cacheBound=false;
+    private AudioCacheService cacheService;
 
     //Customization
     private int toolbarColor;
@@ -158,7 +159,7 @@ public class Audio26535 extends AndromoActivity
     //Last stream URL that gave no track info
     volatile String lastBadHtml;
 
-    protected boolean isParentReachable(){return themeChecker.matchesTheme(this,"material");}
+    protected boolean isParentReachable(){return themeChecker.canReachParent(this,"material");}
 
     private final Handler handler=new Handler();
     /**
@@ -376,7 +377,7 @@ public class Audio26535 extends AndromoActivity
      * True only when a service is bound and holds this same playlist.
      */
     private boolean isPlaylistPlaying(){
-        return service!=null&&playlist!=null&&playlist.isSameAs(service.getPlaylist());
+        return service!=null&&playlist!=null&&playlist.isSamePlaylist(service.getPlaylist());
     }
 
     private void refreshList(){
@@ -411,7 +412,7 @@ public class Audio26535 extends AndromoActivity
             if(autoPlayTrack>=0){
 
                 // True when the service already holds this same playlist.
-                boolean need_update=playlist.isSameAs(service.getPlaylist());
+                boolean need_update=playlist.isSamePlaylist(service.getPlaylist());
 
                 //Autoplay the track specified in the intent
                 if(service.isStopped()||(service.isPaused()&&!need_update)){
@@ -426,7 +427,7 @@ public class Audio26535 extends AndromoActivity
 
                 if (pendingAutoPlay){
 
-                    boolean need_update=playlist.isSameAs(service.getPlaylist());
+                    boolean need_update=playlist.isSamePlaylist(service.getPlaylist());
 
                     //Autoplay the first track
                     if (service.isStopped()||(service.isPaused()&&!need_update)){
@@ -540,7 +541,7 @@ public class Audio26535 extends AndromoActivity
         return repeatMode;
     }
 
-    @Override public void onCreateTrackMenu(ContextMenu menu, int position){
+    @Override public void onTrackContextMenu(ContextMenu menu, int position){
         if(playlist!=null&&playlist.isValidIndex(position)){
             AudioItem audioItem=playlist.getItem(position);
             if (audioItem!=null){menu.setHeaderTitle(audioItem.title);}
@@ -733,7 +734,7 @@ public class Audio26535 extends AndromoActivity
 
     private void showPermissionDialog(String message,DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener){
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok,clickListener).setNegativeButton(android.R.string.cancel,clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -888,20 +889,20 @@ public class Audio26535 extends AndromoActivity
                     itemTitle+=")";
                 }
                 // The URL is added after the details only for items that share their URL.
-                if(item.shouldShareUrl()){
+                if(item.hasShareableUri()){
                     if(itemTitle.length()>0){itemTitle+=" ";}
-                    itemTitle+=item.url;
+                    itemTitle+=item.uri;
                 }
             }
             else {
                 // An item with no title is described by its URL, or by an empty string when the
                 // URL is null or empty.
-                itemTitle=item.url;
+                itemTitle=item.uri;
                 if(itemTitle==null||itemTitle.length()<=0){
                     itemTitle="";
                 }
                 else {
-                    itemTitle=item.url;
+                    itemTitle=item.uri;
                 }
             }
         }
@@ -949,7 +950,7 @@ public class Audio26535 extends AndromoActivity
     }
 
     //Shows the track info dialog for an item
-    private void showTrackInfo(final AudioItem item,final TrackData trackData){
+    void showTrackInfo(final AudioItem item,final TrackData trackData){
         // Cleared before posting so a state save from now on no longer records the request as
         // pending.
         infoTask=null;
@@ -966,7 +967,7 @@ public class Audio26535 extends AndromoActivity
                     trackInfoScrollY=0;
                     showingTrackInfo=true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewStreamUrl(item.url);
+                    isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -979,13 +980,28 @@ public class Audio26535 extends AndromoActivity
         return url!=null&&!url.equals(lastBadHtml);
     }
 
+    //Stops the periodic progress update
+    void cancelProgressTimer(){
+        if(seekBar!=null){seekBar.removeCallbacks(progressUpdater);}
+    }
+
+    //Starts the periodic progress update
+    void startProgressTimer(){
+        if(seekBar!=null){seekBar.post(progressUpdater);}
+    }
+
+    //Prepares the track info data for a newly shown dialog, which opens at the top
+    void updateTrackInfoStrings(){
+        trackInfoScrollY=0;
+    }
+
     /**
      * A file counts only when the cache service is bound and the path is non-empty; the path is
      * first mapped through the cache service.
      */
     private boolean cachedFileExists(String path){
         return cacheService!=null&&path!=null&&path.length()>0
-                &&new File(cacheService.getCachedFilePath(path)).exists();
+                &&new File(cacheService.getCachePath(path)).exists();
     }
 
     //Hands a newly loaded playlist to the service, keeping the current track
@@ -993,14 +1009,14 @@ public class Audio26535 extends AndromoActivity
         if(service!=null&&newPlaylist!=null){
             Playlist servicePlaylist=service.getPlaylist();
             if(servicePlaylist!=null){
-                Playlist.prepare();
+                Playlist.debug();
                 // When the service's list is not equal to this activity's list, the service's
                 // current track is looked up again so the new list resumes on it. If it is equal,
                 // the new list keeps whatever index it already has.
                 if(!servicePlaylist.isEqualTo(playlist)){
                     // The service is playing some other list, so it is left alone and is not
                     // handed the new one.
-                    if(!servicePlaylist.isSameAs(newPlaylist)){
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)){
                         return;
                     }
                     // The service list's own index is trusted only when it still points at the
@@ -1016,7 +1032,7 @@ public class Audio26535 extends AndromoActivity
                             // neither search matches.
                             index=newPlaylist.indexOf(currentItem);
                             if(index==-1){
-                                index=newPlaylist.indexOfUrl(currentItem.url);
+                                index=newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1056,6 +1072,11 @@ public class Audio26535 extends AndromoActivity
             );
             intent.putExtra("com.fenvenix.lbrfcse.app035.extra.PLAYER_TYPE",1);
             bindService(intent,serviceConnection,Context.BIND_AUTO_CREATE);
+        }
+
+        //If the cache service is not bound, bind it
+        if(!cacheBound){
+            bindService(new Intent(this,AudioCacheService.class),cacheConnection,Context.BIND_AUTO_CREATE);
         }
 
         //If we haven't already done so, initialize the local broadcast receiver
@@ -1121,6 +1142,12 @@ public class Audio26535 extends AndromoActivity
 
             //Update the serviceStarted variable
             serviceStarted=false;
+        }
+
+        //If the cache service is currently bound, unbind it
+        if(cacheBound){
+            unbindService(cacheConnection);
+            cacheBound=false;
         }
 
         //If we haven't removed the local broadcast receiver,
@@ -1407,9 +1434,9 @@ public class Audio26535 extends AndromoActivity
             case R.id.share:{
                 String itemTitle="";
                 //If we have an active service, determine what the service is playing
-                if(service !=null&&service.isActive()){
+                if(service !=null&&service.hasCurrentTrack()){
                     //Get the track's title
-                    String trackTitle=service.getNowPlayingTitle();
+                    String trackTitle=service.getNowPlayingText();
                     if(trackTitle!=null&&trackTitle.length()>0){
                         String noTrackString=getString(R.string.no_track);
                         // The service's placeholder title for no track is not shared as a title.
@@ -1420,9 +1447,9 @@ public class Audio26535 extends AndromoActivity
                     //Append the item's URL if it is to be shared
                     AudioItem currentItem=service.getCurrentItem();
                     if(currentItem!=null){
-                        if(currentItem.shouldShareUrl()){
+                        if(currentItem.hasShareableUri()){
                             if(itemTitle.length()>0){itemTitle+=" ";}
-                            itemTitle+=currentItem.url;
+                            itemTitle+=currentItem.uri;
                         }
                     }
                 }
@@ -1510,6 +1537,9 @@ public class Audio26535 extends AndromoActivity
                 switch(repeatMode){
                     case ONE_TRACK:
                         menuItemId=R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        menuItemId=R.id.repeat_mode_all;
                         break;
                     default:
                         break;
@@ -1642,7 +1672,7 @@ public class Audio26535 extends AndromoActivity
                     // Pause is sent only when this activity's list is the one playing and the
                     // chosen track is its current one.
                     if(service!=null&&playlist!=null){
-                        boolean is_playlist_playing=playlist.isSameAs(service.getPlaylist());
+                        boolean is_playlist_playing=playlist.isSamePlaylist(service.getPlaylist());
                         if(is_playlist_playing&&playlist.isCurrentIndex(trackId)){
                             pause=true;
                         }
@@ -1666,7 +1696,7 @@ public class Audio26535 extends AndromoActivity
                 case 17:{
                     boolean stop=false;
                     if(service!=null&&playlist!=null){
-                        boolean is_playlist_playing=playlist.isSameAs(service.getPlaylist());
+                        boolean is_playlist_playing=playlist.isSamePlaylist(service.getPlaylist());
                         if(is_playlist_playing&&playlist.isCurrentIndex(trackId)){
                             stop=true;
                         }
@@ -1686,27 +1716,27 @@ public class Audio26535 extends AndromoActivity
                     break;
                 }
 
-                //Stop playback if needed and reset the cached item
+                //Reset the playing track if needed and reset the cached item
                 case 18:{
                     boolean update_list=false;
                     if(service!=null&&playlist!=null){
-                        boolean is_playlist_playing=playlist.isSameAs(service.getPlaylist());
+                        boolean is_playlist_playing=playlist.isSamePlaylist(service.getPlaylist());
 
-                        // The playing track is stopped before its cached copy is reset, so its
-                        // file is not reset while in use.
+                        // The playing track is reset to its start in the service before its cached
+                        // copy is reset.
                         if(is_playlist_playing&&playlist.isCurrentIndex(trackId)){
                             service.playerType=1;
                             service.setAutoResume(false);
-                            service.stopPlayback();
+                            service.resetPosition();
                             if(cacheService!=null){
-                                String itemUrl=playlist.getUrl(trackId);
-                                cacheService.resetItem(itemUrl,0);
+                                String itemUrl=playlist.getUri(trackId);
+                                cacheService.setItemSize(itemUrl,0);
                             }
                             update_list=true;
                         }
                         else if(cacheService!=null){
-                            String itemUrl=playlist.getUrl(trackId);
-                            cacheService.resetItem(itemUrl,0);
+                            String itemUrl=playlist.getUri(trackId);
+                            cacheService.setItemSize(itemUrl,0);
                             update_list=true;
                         }
                         if(update_list){
@@ -1725,7 +1755,7 @@ public class Audio26535 extends AndromoActivity
                         final AudioItem audioItem=playlist.getItem(trackId);
                         // Only remote items that are not live streams can be downloaded; anything
                         // else is silently ignored but still consumed.
-                        if (audioItem!=null&&audioItem.isRemote()&&!audioItem.type.isLiveStream()){
+                        if (audioItem!=null&&audioItem.isDownloadable()&&!audioItem.type.isLiveStream()){
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in extras would otherwise be treated as the same one,
                             // and would carry an earlier track's data.
@@ -1781,7 +1811,7 @@ public class Audio26535 extends AndromoActivity
                                 //Otherwise start it with a download intent.
                                 if(cacheService!=null){
                                     cacheService.download(
-                                            audioItem.url,
+                                            audioItem.uri,
                                             false,
                                             true,
                                             pendingIntent
@@ -1796,7 +1826,7 @@ public class Audio26535 extends AndromoActivity
                                     );
                                     downloadIntent.putExtra(
                                             "com.fenvenix.lbrfcse.app035.extra.FROM_URI",
-                                            audioItem.url
+                                            audioItem.uri
                                     );
                                     downloadIntent.putExtra(
                                             "com.fenvenix.lbrfcse.app035.extra.AUTOPLAY",
@@ -1830,7 +1860,7 @@ public class Audio26535 extends AndromoActivity
                 case 12:{
                     if (playlist!=null){
                         AudioItem audioItem=playlist.getItem(trackId);
-                        if (audioItem!=null&&audioItem.isRemote()&&!audioItem.type.isLiveStream()){
+                        if (audioItem!=null&&audioItem.isDownloadable()&&!audioItem.type.isLiveStream()){
                             if (cacheService==null){
                                 Intent intent=new Intent(
                                         "com.fenvenix.lbrfcse.app035.AudioCache.action.DOWNLOAD",
@@ -1840,7 +1870,7 @@ public class Audio26535 extends AndromoActivity
                                 );
                                 intent.putExtra(
                                         "com.fenvenix.lbrfcse.app035.extra.FROM_URI",
-                                        audioItem.url
+                                        audioItem.uri
                                 );
                                 intent.putExtra(
                                         "com.fenvenix.lbrfcse.app035.extra.AUTOPLAY",
@@ -1849,8 +1879,8 @@ public class Audio26535 extends AndromoActivity
                                 startService(intent);
                             }
                             else {
-                                String url=audioItem.url;
-                                cacheService.startDownload(url);
+                                String url=audioItem.uri;
+                                cacheService.downloadNow(url);
                             }
                         }
                     }
@@ -1865,7 +1895,7 @@ public class Audio26535 extends AndromoActivity
                         if (playlist!=null && cacheService!=null){
                             AudioItem audioItem=playlist.getItem(trackId);
                             if (audioItem!=null){
-                                String url=audioItem.url;
+                                String url=audioItem.uri;
                                 cacheService.cancelDownload(url);
                             }
                         }
@@ -1887,13 +1917,13 @@ public class Audio26535 extends AndromoActivity
                                     );
                                     intent.putExtra(
                                             "com.fenvenix.lbrfcse.app035.extra.FROM_URI",
-                                            audioItem.url
+                                            audioItem.uri
                                     );
                                     startService(intent);
                                 }
                                 else {
-                                    String url=audioItem.url;
-                                    cacheService.delete(url);
+                                    String url=audioItem.uri;
+                                    cacheService.deleteItem(url);
                                 }
                             }
                         }
@@ -1927,17 +1957,17 @@ public class Audio26535 extends AndromoActivity
                 // Kept in a field because onPrepareDialog fills this view and onSaveInstanceState
                 // reads its scroll position.
                 trackInfoView=LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
-                dialog=new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                dialog=new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener(){
                             @Override public final void onClick(DialogInterface dialogInterface,int which){
                                 showingTrackInfo=false;
                             }
-                        }).a(
+                        }).setOnCancelListener(
                         new DialogInterface.OnCancelListener(){
                             @Override public final void onCancel(DialogInterface dialogInterface){
                                 showingTrackInfo=false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:{
                 ProgressDialog progressDialog=new ProgressDialog(this);
@@ -2091,20 +2121,20 @@ public class Audio26535 extends AndromoActivity
                 if(item.type.isLiveStream()){
                     // A stream that already returned no metadata is not queried again; an empty
                     // result is shown straight away.
-                    if(isNewStreamUrl(item.url)){
+                    if(isNewStreamUrl(item.uri)){
                         pendingItem=item;
                         HttpMetadataTask streamTask=new HttpMetadataTask(new TrackInfoTask.Listener(){
                             @Override public void onTrackInfo(TrackData trackData){
                                 if(trackData==null||trackData==TrackData.empty()){
                                     // Remembers the stream URL that gave no metadata so the next
                                     // request for it skips the network call.
-                                    lastBadHtml=item.url;
+                                    lastBadHtml=item.uri;
                                 }
                                 showTrackInfo(item,trackData);
                             }
                         });
                         infoTask=streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item,TrackData.empty());
@@ -2120,7 +2150,7 @@ public class Audio26535 extends AndromoActivity
                     AssetTrackInfoTask assetTask=new AssetTrackInfoTask(listener);
                     infoTask=assetTask;
                     try{
-                        String fileName=item.url;
+                        String fileName=item.uri;
                         String folder=playlist.folder;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "sounds" and file "a.mp3" give "sounds/a.mp3", while a null or empty
@@ -2145,7 +2175,7 @@ public class Audio26535 extends AndromoActivity
                 }
                 RemoteItemTask remoteTask=new RemoteItemTask(listener);
                 infoTask=remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // No item is pending, so the progress dialog is removed on a later turn of the main
@@ -2230,12 +2260,12 @@ public class Audio26535 extends AndromoActivity
         // loaded with the 24-hour age.
         if(playlistExpandable){
             AdManager.onActivityRestart();
-            PlaylistManagerStatus status=Audio26535_PlaylistManager.getStatus(this);
-            if(status==PlaylistManagerStatus.EXPANDED){
+            PlaylistStatus status=Audio26535_PlaylistManager.readStatus(this);
+            if(status==PlaylistStatus.EXPANDED){
                 expandPlaylist();
                 return;
             }
-            if(status==PlaylistManagerStatus.SAVED){
+            if(status==PlaylistStatus.SAVED){
                 loadPlaylist(86400000L);
             }
         }
@@ -2297,7 +2327,7 @@ public class Audio26535 extends AndromoActivity
         // Without a menu item yet, progressWhenReady stays true so onCreateOptionsMenu can show
         // the spinner later.
         if (refreshMenuItem!=null){
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             formerStateBoolean=false;
         }
         progressWhenReady=formerStateBoolean;
@@ -2305,7 +2335,7 @@ public class Audio26535 extends AndromoActivity
 
     private void hideRefreshAction(){
         if(refreshMenuItem!=null){
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so a menu created later does not start the spinner again.
         progressWhenReady=false;
@@ -2391,7 +2421,7 @@ public class Audio26535 extends AndromoActivity
                 // This must be decided before the playlist field is replaced, because it compares
                 // against the list the service may be playing now. A service with no list is also
                 // updated.
-                if(service!=null&&(service.getPlaylist()==null||service.getPlaylist().isSameAs(playlist))){
+                if(service!=null&&(service.getPlaylist()==null||service.getPlaylist().isSamePlaylist(playlist))){
                     updateService=true;
                 }
                 // Read the modes before the replacement, so the loaded list takes on the current
@@ -2425,7 +2455,7 @@ public class Audio26535 extends AndromoActivity
 
             //The playlist was expanded
             if("com.fenvenix.lbrfcse.app035.Audio26535.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
-                if(service!=null&&(service.getPlaylist()==null||service.getPlaylist().isSameAs(playlist))){
+                if(service!=null&&(service.getPlaylist()==null||service.getPlaylist().isSamePlaylist(playlist))){
                     updateService=true;
                 }
                 Playlist.RepeatMode repeatMode=getRepeatMode();
@@ -2455,7 +2485,7 @@ public class Audio26535 extends AndromoActivity
                 if(status!=null){
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistManagerStatus constant.
-                    PlaylistManagerStatus managerStatus=PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus managerStatus=PlaylistStatus.valueOf(status);
                     switch(managerStatus){
                         case ERROR_EXPANDING:
                             // Only a failed expansion stops the refresh spinner; other error
@@ -2544,11 +2574,11 @@ public class Audio26535 extends AndromoActivity
             Playlist currentPlaylist=activity.playlist;
             boolean changed=false;
             if(currentPlaylist!=null&&activity.cacheService!=null){
-                boolean storage_ready=NetworkState.isStorageReady();
-                boolean download_allowed=NetworkState.isDownloadAllowed();
+                boolean storage_ready=NetworkState.isWifiConnected();
+                boolean download_allowed=NetworkState.isMobileConnected();
                 if(activity.service!=null){
 
-                    boolean queue_playing=activity.playlist.isSameAs(activity.service.getPlaylist());
+                    boolean queue_playing=activity.playlist.isSamePlaylist(activity.service.getPlaylist());
 
                     AudioItem currentItem;
                     if(queue_playing){
@@ -2568,16 +2598,16 @@ public class Audio26535 extends AndromoActivity
                         queueItem=activity.playlist.getItem(i);
                         if(queueItem!=null){
                             //Get the item's url
-                            final String itemUrl=queueItem.url;
+                            final String itemUrl=queueItem.uri;
                             boolean atCurrentItem=queueItem.isSameAs(currentItem);
                             //If the item is known to the cache,
-                            if(activity.cacheService.contains(itemUrl)){
-                                CacheItem cacheItem=activity.cacheService.getCacheItem(itemUrl);
+                            if(activity.cacheService.hasItem(itemUrl)){
+                                CacheItem cacheItem=activity.cacheService.getItem(itemUrl);
                                 //If the item is marked as downloaded,
-                                if(cacheItem.downloaded){
+                                if(cacheItem.cached){
                                     //If the file is gone, clear the mark
-                                    if(!(storage_ready&&activity.cachedFileExists(cacheItem.filePath))){
-                                        activity.cacheService.setDownloaded(itemUrl,false);
+                                    if(!(storage_ready&&activity.cachedFileExists(cacheItem.filename))){
+                                        activity.cacheService.setItemFlag(itemUrl,false);
                                         changed=true;
                                     }
                                 }
@@ -2585,11 +2615,11 @@ public class Audio26535 extends AndromoActivity
                                     // A finished download that is not yet marked is marked when
                                     // its file exists, and otherwise reset to NONE.
                                     if(cacheItem.state== CacheItem.CacheState.DOWNLOADED){
-                                        if(storage_ready&&activity.cachedFileExists(cacheItem.filePath)){
-                                            activity.cacheService.setDownloaded(itemUrl,true);
+                                        if(storage_ready&&activity.cachedFileExists(cacheItem.filename)){
+                                            activity.cacheService.setItemFlag(itemUrl,true);
                                         }
                                         else {
-                                            activity.cacheService.setState(itemUrl,CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(itemUrl,CacheItem.CacheState.NONE);
                                         }
                                         changed=true;
                                     }
@@ -2600,9 +2630,9 @@ public class Audio26535 extends AndromoActivity
                                 // only for remote items that are not live streams.
                                 if(download_allowed&&
                                         (cacheState== CacheItem.CacheState.QUEUED)){
-                                    if (queueItem.isRemote()){
+                                    if (queueItem.isDownloadable()){
                                         if(!queueItem.type.isLiveStream()){
-                                            activity.cacheService.startDownload(queueItem.url);
+                                            activity.cacheService.downloadNow(queueItem.uri);
                                         }
                                     }
                                 }
@@ -2613,7 +2643,7 @@ public class Audio26535 extends AndromoActivity
                                     // Only the current item of the playing list may stay PLAYING
                                     // or STREAMING; any other item is set to STOPPED.
                                     if(!queue_playing||(atCurrentItem==false)){
-                                        activity.cacheService.setState(itemUrl,
+                                        activity.cacheService.setItemStatus(itemUrl,
                                                 CacheItem.CacheState.STOPPED);
                                         changed=true;
                                     }
@@ -2627,13 +2657,13 @@ public class Audio26535 extends AndromoActivity
                                     //If the item is streaming, update the cache state to streaming
                                     if(activity.service.isStreaming()){
                                         activity.cacheService.
-                                                setState(itemUrl,
+                                                setItemStatus(itemUrl,
                                                         CacheItem.CacheState.STREAMING);
                                     }
                                     //Otherwise, update the cache state to playing
                                     else {
                                         activity.cacheService.
-                                                setState(itemUrl,
+                                                setItemStatus(itemUrl,
                                                         CacheItem.CacheState.PLAYING);
                                     }
                                     changed=true;
@@ -2642,7 +2672,7 @@ public class Audio26535 extends AndromoActivity
                                 else if(activity.service.isPaused()){
                                     //Mark the current item as paused
                                     activity.cacheService.
-                                            setState(itemUrl, CacheItem.CacheState.PAUSED);
+                                            setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
                                     changed=true;
                                 }
                             }
@@ -2662,27 +2692,27 @@ public class Audio26535 extends AndromoActivity
                         AudioItem queueItem=activity.playlist.getItem(i);
                         if(queueItem!=null){
                             //Get the item's url
-                            final String itemUrl=queueItem.url;
+                            final String itemUrl=queueItem.uri;
                             //If the item is known to the cache,
-                            if(activity.cacheService.contains(itemUrl)){
+                            if(activity.cacheService.hasItem(itemUrl)){
                                 //Fetch cache information for the item
-                                CacheItem cacheItem=activity.cacheService.getCacheItem(itemUrl);
+                                CacheItem cacheItem=activity.cacheService.getItem(itemUrl);
                                 //If the item is marked as downloaded,
-                                if(cacheItem.downloaded){
+                                if(cacheItem.cached){
                                     //If the file is gone, clear the mark
-                                    if(!(storage_ready&&activity.cachedFileExists(cacheItem.filePath))){
-                                        activity.cacheService.setDownloaded(itemUrl,false);
+                                    if(!(storage_ready&&activity.cachedFileExists(cacheItem.filename))){
+                                        activity.cacheService.setItemFlag(itemUrl,false);
                                         changed=true;
                                     }
                                 }
                                 else {
                                     //If the file has finished downloading,
                                     if(cacheItem.state== CacheItem.CacheState.DOWNLOADED){
-                                        if(storage_ready&&activity.cachedFileExists(cacheItem.filePath)){
-                                            activity.cacheService.setDownloaded(itemUrl,true);
+                                        if(storage_ready&&activity.cachedFileExists(cacheItem.filename)){
+                                            activity.cacheService.setItemFlag(itemUrl,true);
                                         }
                                         else{
-                                            activity.cacheService.setState(itemUrl, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
                                         }
                                         changed=true;
                                     }
@@ -2736,7 +2766,7 @@ public class Audio26535 extends AndromoActivity
         // The binder holds a reference to the service; the service's state is taken over here,
         // whatever onStart or playTrack started it with.
         @Override public final void onServiceConnected(ComponentName name,IBinder boundService){
-            service=(AudioService)((ServiceBinder)boundService).reference.get();
+            service=(AudioService)((ServiceBinder)boundService).serviceReference.get();
             serviceBound=true;
 
             //Send the playlist
@@ -2748,7 +2778,7 @@ public class Audio26535 extends AndromoActivity
                     service.playerType=1;
                     service.setAutoResume(false);
                 }
-                else if (Audio26535.this.playlist.isSameAs(playlist)){
+                else if (Audio26535.this.playlist.isSamePlaylist(playlist)){
                     Audio26535.this.playlist=playlist;
                     service.playerType=1;
                     service.setAutoResume(false);
@@ -2779,11 +2809,15 @@ public class Audio26535 extends AndromoActivity
 
     private ServiceConnection cacheConnection=new ServiceConnection(){
         @Override public final void onServiceConnected(ComponentName name,IBinder service){
-            cacheService=(AudioCacheService)((ServiceBinder)service).reference.get();
+            cacheService=(AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound=true;
             //Configure the cache files
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setActivityCacheFile("Audio26535_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeCache("Audio26535_cache.dat");
+            //Bring the cache states of the playlist items up to date
+            cacheTask=new CacheSyncTask();
+            cacheTask.activity=Audio26535.this;
+            cacheTask.execute();
 
         }
 

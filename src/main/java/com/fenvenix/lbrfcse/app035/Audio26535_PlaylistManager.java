@@ -118,7 +118,7 @@ public class Audio26535_PlaylistManager extends IntentService {
             this.loader.read(this, fileName);
                /* may throw file not found / IO exceptions */
             
-            if (!this.loader.isCancelled() && !this.loader.isAborted()) {
+            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                      /* check that reading was not cancelled or aborted */
                final long fileModifiedTime = this.loader.timestamp;
                final long age = now - fileModifiedTime;
@@ -129,12 +129,12 @@ public class Audio26535_PlaylistManager extends IntentService {
                      /* the source file is too old */
                   this.setStatus(PlaylistStatus.STALE);
                } else {
-                  playlist = this.loader.toPlaylist(this);
+                  playlist = this.loader.getPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                   final Playlist p = playlist;
                   // AudioService is told here, before onHandleIntent decides whether the load
                   // counts as cancelled. sharedPlaylist is set only later, on success.
-                  AudioService.playlistLoaded(p);
+                  AudioService.onPlaylistLoaded(p);
                }
             }
          } catch (FileNotFoundException exception) {
@@ -221,7 +221,7 @@ public class Audio26535_PlaylistManager extends IntentService {
       broadcastIntent.setAction(ACTION_PREFIX + "broadcast." + BROADCAST_SAVED);
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       broadcastIntent.putExtra(EXTRA_FILENAME, playlistFileName);
-      this.broadcaster.a(broadcastIntent);
+      this.broadcaster.sendBroadcast(broadcastIntent);
    }
    
    
@@ -252,7 +252,7 @@ public class Audio26535_PlaylistManager extends IntentService {
       if (playlistId != null) {
          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      this.broadcaster.a(broadcastIntent);
+      this.broadcaster.sendBroadcast(broadcastIntent);
    }
 
    
@@ -346,7 +346,7 @@ public class Audio26535_PlaylistManager extends IntentService {
                            Audio26535_PlaylistManager.sharedPlaylist = playlist;
                            intent2.putExtra(EXTRA_FILENAME, filename);
                            intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                           this.broadcaster.a(intent2);
+                           this.broadcaster.sendBroadcast(intent2);
                         }
                } else {
                
@@ -356,7 +356,7 @@ public class Audio26535_PlaylistManager extends IntentService {
                   intent3.addCategory(Intent.CATEGORY_DEFAULT);
                   intent3.putExtra(EXTRA_STATUS, this.status.name());
                   intent3.putExtra(EXTRA_FILENAME, filename);
-                  this.broadcaster.a(intent3);
+                  this.broadcaster.sendBroadcast(intent3);
                }
             }
             
@@ -392,7 +392,7 @@ public class Audio26535_PlaylistManager extends IntentService {
                } else if (playlist != null) {
                   final Resources resources = this.getResources();
                   if (resources != null) {
-                     this.builder = new Playlist.Builder(playlist.id, playlist.name);
+                     this.builder = new Playlist.Builder(this, playlist.id, playlist.name);
                      
                      if (this.builder != null) {
                         
@@ -403,7 +403,7 @@ public class Audio26535_PlaylistManager extends IntentService {
                            
                         /* copy the playlist's settings into the builder */
                         this.builder.currentTrack = playlist.currentTrack;
-                        this.builder.position = playlist.position;
+                        this.builder.playbackPosition = playlist.playbackPosition;
                         this.builder.trackTable = playlist.trackTable;
                         this.builder.repeatMode = playlist.repeatMode;
                               /* build the expanded playlist from the resource arrays */
@@ -422,7 +422,7 @@ public class Audio26535_PlaylistManager extends IntentService {
                            this.setStatus(PlaylistStatus.EXPANDED);
                            // Receives the playlist from before expansion; the expanded one
                            // replaces sharedPlaylist below.
-                           AudioService.playlistExpanded(playlist);
+                           AudioService.onPlaylistExpanded(playlist);
                            
                            if (playlist1 != null) {
                               final Intent intent4 = new Intent();
@@ -431,7 +431,7 @@ public class Audio26535_PlaylistManager extends IntentService {
                               intent4.addCategory(Intent.CATEGORY_DEFAULT);
                               Audio26535_PlaylistManager.sharedPlaylist = playlist1;
                               intent4.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
-                              this.broadcaster.a(intent4);
+                              this.broadcaster.sendBroadcast(intent4);
                            }
                            // Saving comes after the EXPANDED broadcast, so the status moves on to
                            // SAVING and then to SAVED or ERROR_SAVING.

@@ -10,8 +10,8 @@ final class Audio26537$15 implements HttpMetadataTask.TrackListener {
    }
    
    @Override
-   public final void onMetadata(ShoutcastMetadata metadata) {
-      Audio26537.access$2700(this.owner, this.item, metadata);
+   public final void onMetadata(TrackData metadata) {
+      this.owner.showTrackInfoAndDialog(this.item, metadata);
    }
    
    @Override

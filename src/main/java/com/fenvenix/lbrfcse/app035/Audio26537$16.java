@@ -13,7 +13,7 @@ final class Audio26537$16 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo trackInfo) {
       /* dialog 3 is the loading dialog, dialog 2 the track info dialog */
       this.owner.removeDialog(3);
-      Audio26537.access$4600(this.owner);
+      this.owner.cancelProgressTimer();
       this.owner.trackInfoTitle = this.item.title;
       // With no track info, artist, album and year are blanked so values from an earlier track do
       // not show in dialog 2.
@@ -28,10 +28,10 @@ final class Audio26537$16 implements TrackInfoListener {
       }
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio26537.access$4400(this.owner);
+      this.owner.updateTrackInfoStrings();
       // Set before showDialog(2), which reads these fields.
       this.owner.trackInfoShowing = true;
-      Audio26537.access$4800(this.owner);
+      this.owner.startProgressTimer();
       this.owner.showDialog(2);
    }
 }

@@ -17,15 +17,15 @@ final class Audio26537$17 implements Runnable {
    public final void run() {
       /* dialog 3 is the loading dialog, dialog 2 the track info dialog */
       this.owner.removeDialog(3);
-      Audio26537.access$4600(this.owner);
-      Audio26537.access$4800(this.owner);
+      this.owner.cancelProgressTimer();
+      this.owner.startProgressTimer();
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio26537.access$4400(this.owner);
+      this.owner.updateTrackInfoStrings();
       this.owner.trackInfoShowing = true;
       this.owner.showDialog(2);
    }

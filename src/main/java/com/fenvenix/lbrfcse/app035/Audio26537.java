@@ -87,7 +87,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private Playlist playlist;
-    private InfoTask infoTask;
+    private CacheObserver infoTask;
     /**
      * -1 means no request is pending.
      */
@@ -120,7 +120,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // The service's list decides what happens. An empty service takes this screen's list.
@@ -131,14 +131,14 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameList(servicePlaylist)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
 
                     // This is the playlist for this activity, so attach to it.
 
                     playlist = servicePlaylist;
                     audioService.playerType = 1;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
 
                     // The adapter is switched to the service's instance so the rows reflect the
                     // service's state.
@@ -171,18 +171,22 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before this screen's own cache file is merged into
             // it.
             audioCacheService.selectCache("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio26537_cache.dat");
+            audioCacheService.mergeCache("Audio26537_cache.dat");
+            // The cache records are then reconciled with the files on disk.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio26537.this;
+            cacheSyncTask.execute();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // The info task reference is dropped together with the cache connection.
+            // The cache observer is dropped together with the cache connection.
             infoTask = null;
         }
     };
@@ -232,7 +236,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                 // URL items get their uri appended after the bracket part, e.g. "Song (A)"
                 // followed by a space and the uri. The title-less case skips this because the uri
                 // is already the title.
-                if (item.isUrl() &&
+                if (item.hasShareableUri() &&
                         (itemTitle != null && itemTitle.length() != 0)) {
                     itemTitle += " " + item.uri;
                 }
@@ -250,7 +254,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
         // carry only the request code. Every exit path resets both to -1.
         pendingPermissionType = type;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio26537.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio26537.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio26537.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
 
@@ -329,7 +333,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                 trackInfoTitle +=
                         eol + eol + data.getStreamTitle();
             }
-            trackInfoShoutcast = getString(data.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + eol + getString(R.string.metadata_peak_listeners, data.peakListeners) + eol + getString(R.string.metadata_max_listeners, data.maxListeners) + eol + getString(R.string.metadata_bitrate, data.bitrate);
+            trackInfoShoutcast = getString(data.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol + getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + eol + getString(R.string.metadata_peak_listeners, data.peakListeners) + eol + getString(R.string.metadata_max_listeners, data.maxListeners) + eol + getString(R.string.metadata_bitrate, data.bitrate);
         }
         trackInfoArtist = "";
         trackInfoAlbum = "";
@@ -342,7 +346,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
      * with the activity and so runs on the main thread. The progress dialog is removed before the
      * info dialog is shown.
      */
-    private void showTrackInfoAndDialog(final AudioItem item, final TrackData data) {
+    void showTrackInfoAndDialog(final AudioItem item, final TrackData data) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -402,10 +406,10 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(message)
-                .a(okListener).b(okListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
                 .setOnCancelListener(cancelListener)
-                .b();
+                .create();
         dialog.show();
     }
 
@@ -416,6 +420,32 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean hasNewErrorHtml(String errorHtml) {
         return (errorHtml != null && !errorHtml.equals(lastErrorHtml));
+    }
+
+    /**
+     * Stops the one-second position refresh that progressUpdater posts on the seek bar.
+     */
+    void cancelProgressTimer() {
+        if (seekBar != null) {
+            seekBar.removeCallbacks(progressUpdater);
+        }
+    }
+
+    /**
+     * Starts the position refresh again; progressUpdater reschedules itself while playing.
+     */
+    void startProgressTimer() {
+        if (seekBar != null) {
+            seekBar.post(progressUpdater);
+        }
+    }
+
+    /**
+     * Done once the track info fields are filled: the info dialog opens scrolled to the top, as in
+     * showTrackInfoAndDialog.
+     */
+    void updateTrackInfoStrings() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -460,12 +490,12 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.debug();
                 // When the service's list differs in content from this one and is not the same
                 // list either, the service is playing something else and is left alone. The early
                 // return also skips setPlaylist below.
-                if (!servicePlaylist.equalsContent((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -474,7 +504,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                     // item instances still finds the track. An index of -1 leaves the new list's
                     // selection unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -489,9 +519,9 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // The shuffle order is copied whenever the service has a list, so moving the
-                // service to the new instance keeps the order of upcoming tracks.
-                newPlaylist.shuffleOrder = audioService.getShuffleOrder();
+                // The play position is copied whenever the service has a list, so moving the
+                // service to the new instance resumes the track where it was.
+                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
             }
             // Also reached when the service has no list, so an empty service simply takes this
             // one.
@@ -533,7 +563,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass()).putExtra("com.fenvenix.lbrfcse.app035.extra.TRACK_INDEX", index);
             startService(intent);
             // Cleared so that showTrackTitle looks the view up again.
@@ -551,7 +581,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCacheFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getItemPath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -619,7 +649,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                 // field points at the loaded list, the same test would compare against the new
                 // one.
                 boolean updateService = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameList(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Both modes are read while the old list is still in place, because getRepeatMode
                 // falls back to playlist.repeatMode when no preferences file is available. The
                 // loaded list then takes them over.
@@ -651,7 +681,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.fenvenix.lbrfcse.app035.Audio26537.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService =
                         (audioService != null && (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameList(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Get the loaded playlist
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
@@ -709,7 +739,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                     // Besides checking the cached files, bring the cache state of the
                     // service's current item in line with the service's play state.
 
-                    boolean isAudioServicePlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isAudioServicePlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when the service plays another list.
                     // isServiceItem is only acted on together with isAudioServicePlaying.
                     AudioItem servicePlaylistCurrentItem = isAudioServicePlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -728,22 +758,22 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
 
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.available) {
+                            if (cacheItem.cached) {
                                 // An available item keeps its flag only on Wi-Fi with its file
                                 // present. Off Wi-Fi, every available item loses its flag.
-                                if (!(wifi && activity.isCacheFileAvailable(cacheItem.fileName))) {
+                                if (!(wifi && activity.isCacheFileAvailable(cacheItem.filename))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && activity.isCacheFileAvailable(cacheItem.fileName)) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (wifi && activity.isCacheFileAvailable(cacheItem.filename)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.CacheState cacheItemStatus = cacheItem.status;
+                            CacheItem.CacheState cacheItemStatus = cacheItem.state;
                             // Queued items that are downloadable and not live streams start
                             // downloading while a mobile connection is up.
                             if (mobile && cacheItemStatus == CacheItem.CacheState.QUEUED) {
@@ -790,18 +820,18 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
 
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.available) {
+                            if (cacheItem.cached) {
                                 // The continue skips the changed flag, so only real updates lead
                                 // to a redraw.
-                                if (wifi && activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                if (wifi && activity.isCacheFileAvailable(cacheItem.filename)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(uri, false);
                             } else {
-                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifi && activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                if (wifi && activity.isCacheFileAvailable(cacheItem.filename)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -938,12 +968,12 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.fenvenix.lbrfcse.app035.Audio26537.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio26537_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio26537/playlist_1";
-        builder.source = Playlist.PlaylistSource.MANUAL;
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.name = "Audio26537/playlist_1";
+        builder.loadMode = Playlist.LoadMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
         Playlist playlist = builder.build();
         Audio26537_PlaylistManager.setLoadedPlaylist(playlist);
         intent.putExtra("com.fenvenix.lbrfcse.app035.PlaylistManager.extra.FILES_RES_ID", R.array.Audio26537_track_files);
@@ -981,14 +1011,14 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                 // interrupted. The flags are cleared either way, so the request is one-shot. With
                 // no service yet, they are left for onServiceConnected.
                 if (autoPlayTrack >= 0) {
-                    boolean playlistChanged = (playlist.isSameList(audioService.getPlaylist())) ? false : true;
+                    boolean playlistChanged = (playlist.isSamePlaylist(audioService.getPlaylist())) ? false : true;
                     if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    boolean playlistChanged = (playlist.isSameList(audioService.getPlaylist())) ? false : true;
+                    boolean playlistChanged = (playlist.isSamePlaylist(audioService.getPlaylist())) ? false : true;
                     if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                         playTrack(0);
                     }
@@ -1093,7 +1123,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isPlaylistPlaying() {
         return (audioService == null || playlist == null) ? false
-                : playlist.isSameList(audioService.getPlaylist());
+                : playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1104,7 +1134,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1113,7 +1143,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1139,7 +1169,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
     private boolean retainingInstance;
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onTrackClick(int index) {
         // Negative indexes from the adapter are ignored.
         if (index < 0) {
             return;
@@ -1276,7 +1306,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1292,7 +1322,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.NavigationDirection.MANUAL);
+                    playlist.moveToNext(Playlist.TriggerType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1537,9 +1567,9 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                 // Pause
 
                 if (audioService != null && playlist != null &&
-                        (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
                     audioService.playerType = 1;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1549,9 +1579,9 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                 // Stop
 
                 if (audioService != null && playlist != null &&
-                        (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                        (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
                     audioService.playerType = 1;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1563,7 +1593,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                 if (audioService == null || playlist == null) {
                     break;
                 }
-                boolean serviceIsPlaying = (playlist.isSameList(audioService.getPlaylist()));
+                boolean serviceIsPlaying = (playlist.isSamePlaylist(audioService.getPlaylist()));
                 RecyclerView.Adapter adapter = null;
                 boolean needNotifyDataSetChanged = false;
                 // A current track is reset in the service before its cached size is set to 0; for
@@ -1571,14 +1601,14 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                 // changes unless the track is current.
                 if (serviceIsPlaying && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 1;
-                    audioService.setAutoPlay(false);
-                    audioService.resetTrack();
+                    audioService.setAutoResume(false);
+                    audioService.resetPosition();
                     if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemKey(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                     }
                     needNotifyDataSetChanged = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemSize(playlist.getItemKey(trackIndex), 0);
+                    audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                     needNotifyDataSetChanged = true;
                 }
                 if (needNotifyDataSetChanged) {
@@ -1641,7 +1671,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppLabels.getDefaultId(Audio26537.this);
+            themeId = AppLabels.getDefaultLabelId(Audio26537.this);
         }
         boolean showTrackInfo = false;
 
@@ -1699,16 +1729,16 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A list that cannot be expanded is built from the resource arrays right here,
                 // with the same key and id that expandPlaylist uses.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio26537/playlist_1";
-                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio26537_track_files,
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.name = "Audio26537/playlist_1";
+                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio26537_track_files,
                         R.array.Audio26537_track_titles,
                         R.array.Audio26537_track_descriptions,
                         R.array.Audio26537_track_types);
-                tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
+                tracksBuilder.loadMode = Playlist.LoadMode.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshTrackList();
             }
@@ -1725,7 +1755,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
         // The hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1749,8 +1779,8 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(Audio26537.this);
-                dialog = builder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
@@ -1770,7 +1800,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
 
                             }
                         })
-                        .b();
+                        .create();
 
             }
             break;
@@ -1844,7 +1874,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1941,7 +1971,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
                     if (playingItem != null) {
-                        if (playingItem.isUrl()) {
+                        if (playingItem.hasShareableUri()) {
                             if (shareText.length() > 0) {
                                 shareText = shareText + " ";
                             }
@@ -2209,10 +2239,10 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                         if (hasNewErrorHtml(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
-                            TrackInfoListener trackInfoListener =
-                                    new TrackInfoListener() {
+                            TrackInfoTask.Listener trackInfoListener =
+                                    new TrackInfoTask.Listener() {
                                         @Override
-                                        public void onResult(TrackData metadata) {
+                                        public void onTrackInfo(TrackData metadata) {
                                             metadataTask = null;
                                             pendingItem = null;
                                             showTrackInfoAndDialog(item, metadata);
@@ -2228,10 +2258,10 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         final AudioItem item = pendingItem;
                         pendingItem = item;
-                        TrackInfoListener trackInfoListener =
-                                new TrackInfoListener() {
+                        TrackInfoTask.Listener trackInfoListener =
+                                new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onResult(TrackData metadata) {
+                                    public void onTrackInfo(TrackData metadata) {
                                         metadataTask = null;
                                         pendingItem = null;
                                         showTrackInfoAndDialog(item, metadata);
@@ -2313,6 +2343,9 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                         break;
                     case ONE_TRACK:
                         itemToCheck = subMenu.findItem(R.id.repeat_mode_single);
+                        break;
+                    case ALL_TRACKS:
+                        itemToCheck = subMenu.findItem(R.id.repeat_mode_all);
                         break;
                 }
                 if (itemToCheck != null) {
@@ -2449,6 +2482,9 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only while its field is null, and onStop unregisters it and
         // sets the field back to null, so start and stop cycles pair up.
         if (audioReceiver == null) {
@@ -2506,6 +2542,10 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

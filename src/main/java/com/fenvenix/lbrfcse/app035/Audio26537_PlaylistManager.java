@@ -76,9 +76,9 @@ public class Audio26537_PlaylistManager extends IntentService {
         if (playlistFile != null) {
             PlaylistStatus errorStatus = null;
             try {
-                // Taken before open, so the age is measured from when this load started.
+                // Taken before the read, so the age is measured from when this load started.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.read(this, filename);
                 // Returns null without changing the status, so the status set by the caller stays
                 // in place.
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
@@ -94,7 +94,7 @@ public class Audio26537_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                         return playlist; // Stale
                     }
-                    playlist = playlistFile.read(this);
+                    playlist = playlistFile.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);  // Fresh
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -174,7 +174,7 @@ public class Audio26537_PlaylistManager extends IntentService {
         // to finish.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null
-                    && (playlistFile.isReading() || playlistFile.isWriting())) {
+                    && (playlistFile.isStarted() || playlistFile.isRunning())) {
                 playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
         }
@@ -283,7 +283,7 @@ public class Audio26537_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
                     if (playlist != null
                             && resources != null) {
-                        expander = new Playlist.Builder(playlist.id, playlist.baseUrl);
+                        expander = new Playlist.Builder(this, playlist.id, playlist.name);
                         if (expander != null) {
                             tracks = resources.getStringArray(trackFilenamesResId);
                             titles = resources.getStringArray(titlesResId);

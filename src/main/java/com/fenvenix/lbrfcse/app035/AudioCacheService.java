@@ -252,8 +252,6 @@ public class AudioCacheService extends Service implements AdLoader
 		// request therefore starts no second download and does not raise activeDownloadCount.
 		if (isPending(fromUri)) return true;
 
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 		if (currentCache == null || fromUri == null || fromUri.length() <= 0)
 			return false;
 
@@ -281,6 +279,10 @@ public class AudioCacheService extends Service implements AdLoader
 			// The entry points at its temp path before the downloader starts, so the intent below
 			// carries that temp path.
 			currentCache.setPath(fromUri, currentCache.getTempPath(fromUri));
+
+			// Only a download that really starts holds the service in the foreground; the early
+			// returns above have no terminal event that would lower the count again.
+			showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 			Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
 			intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
@@ -507,6 +509,15 @@ public class AudioCacheService extends Service implements AdLoader
 		return "";
 	}
 
+	/**
+	 * The path of the file with the given name in the cache directory, as CacheItem.filename
+	 * names it.
+	 */
+	public final String getCachePath(final String fileName)
+	{
+		return new File(getCacheDirectory(), fileName).getPath();
+	}
+
 	final void broadcastDownloaded(String fromUri, String toPath)
 	{
 		Intent intent = new Intent();
@@ -597,6 +608,7 @@ public class AudioCacheService extends Service implements AdLoader
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkState.init(this);
 
 		notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -18,7 +19,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
 	DownloadCallback callback;
-	android.support.v4.content.c broadcastManager;
+	LocalBroadcastManager broadcastManager;
 	/**
 	 * Volatile because the main thread writes these while the worker thread reads them.
 	 */
@@ -87,7 +88,7 @@ public class FileDownloader extends IntentService {
 				}
 				broadcastIntent.putExtra("com.fenvenix.lbrfcse.app035.extra.FROM_URI", fromUri);
 				broadcastIntent.putExtra("com.fenvenix.lbrfcse.app035.extra.TO_PATH", localFilePath);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 
 				// download file
 				callback = new DownloadCallback(fromUri, new Intent(requestIntent));
@@ -119,7 +120,7 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(requestIntent.getExtras());
 		}
 		broadcastIntent.putExtra("com.fenvenix.lbrfcse.app035.extra.FROM_URI", uri);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String uri, String errorMessage, Intent requestIntent) {
@@ -131,13 +132,13 @@ public class FileDownloader extends IntentService {
 		}
 		broadcastIntent.putExtra("com.fenvenix.lbrfcse.app035.extra.FROM_URI", uri);
 		broadcastIntent.putExtra("com.fenvenix.lbrfcse.app035.extra.ERROR_MESSAGE", errorMessage);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -181,7 +182,7 @@ public class FileDownloader extends IntentService {
 				}
 				resultBroadcast.putExtra("com.fenvenix.lbrfcse.app035.extra.FROM_URI", fromUri);
 				resultBroadcast.putExtra("com.fenvenix.lbrfcse.app035.extra.TO_PATH", localFile.getAbsolutePath());
-				broadcastManager.a(resultBroadcast);
+				broadcastManager.sendBroadcast(resultBroadcast);
 			}
 		} else {
 			broadcastError(fromUri, this.getString(R.string.error_invalid_parameters), intent);
@@ -264,7 +265,7 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtra("com.fenvenix.lbrfcse.app035.extra.FROM_URI", fromUri);
 			broadcastIntent.putExtra("com.fenvenix.lbrfcse.app035.extra.PROGRESS_BYTES", progressBytes);
 			broadcastIntent.putExtra("com.fenvenix.lbrfcse.app035.extra.TOTAL_BYTES", totalBytes);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 
 	}

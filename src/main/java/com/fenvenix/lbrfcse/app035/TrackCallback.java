@@ -3,7 +3,7 @@ package com.fenvenix.lbrfcse.app035;
 /**
  * Passes the progressive load results for one item to the Audio26535 instance.
  */
-final class TrackCallback implements TrackLoader.TrackListener {
+final class TrackCallback implements HttpMetadataTask.TrackListener {
 
 	final Audio26535 audio;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class TrackCallback implements TrackLoader.TrackListener {
 	}
 
 	@Override
-	public final void onComplete(TrackData data) {
-		audio.onProgressiveTrackLoad(item, data);
+	public final void onMetadata(TrackData data) {
+		audio.showTrackInfo(item, data);
 	}
 
 	@Override
-	public final void onError(String resultHTML, int error) {
+	public final void onHtmlError(String resultHTML, int error) {
 		// Only these two codes store the returned HTML; other errors are ignored.
 		if ((error == -3)
 				|| (error == -1)) {
