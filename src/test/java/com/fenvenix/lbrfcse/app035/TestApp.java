@@ -2,11 +2,14 @@ package com.fenvenix.lbrfcse.app035;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -16,8 +19,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Test support: hands the app's bound services to the screens (Robolectric connects a bind only to
@@ -97,15 +103,50 @@ final class TestApp {
         return false;
     }
 
+    /**
+     * Starts the screen with its services bound and runs it until its track list is filled.
+     */
+    static <T extends Activity> ActivityController<T> startScreen(Class<T> type) throws InterruptedException {
+        bindServices();
+        ActivityController<T> controller = Robolectric.buildActivity(type).setup();
+        RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        return controller;
+    }
+
+    /**
+     * Writes the playlist file the screen's manager loads, so that the screen lists these tracks
+     * (each {uri, title, type}) in the asset folder of its shipped playlist.
+     */
+    static void writePlaylist(Class<? extends Activity> screen, String folder, String[]... tracks)
+            throws Exception {
+        JSONArray items = new JSONArray();
+        for (String[] track : tracks) {
+            items.put(new JSONObject().put("uri", track[0]).put("title", track[1]).put("type", track[2])
+                    .put("description", track[1] + " description"));
+        }
+        JSONObject playlist = new JSONObject().put("id", screen.getName()).put("name", folder)
+                .put("currentTrack", -1).put("tracks", items);
+        try (OutputStream out = RuntimeEnvironment.getApplication().openFileOutput(
+                screen.getSimpleName() + "_playlist.json", Context.MODE_PRIVATE)) {
+            out.write(playlist.toString().getBytes("UTF-8"));
+        }
+    }
+
     /** A local HTTP server answering each path with the given content type and body. */
     static HttpServer serve(String[][] pathTypeBody) throws Exception {
+        return serve(200, pathTypeBody);
+    }
+
+    /** A local HTTP server answering each path with the status code, content type and body. */
+    static HttpServer serve(int status, String[][] pathTypeBody) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         for (String[] entry : pathTypeBody) {
             final String type = entry[1];
             final byte[] body = entry[2].getBytes("ISO-8859-1");
             server.createContext(entry[0], exchange -> {
                 exchange.getResponseHeaders().set("Content-Type", type);
-                exchange.sendResponseHeaders(200, body.length);
+                exchange.sendResponseHeaders(status, body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     out.write(body);
                 }
