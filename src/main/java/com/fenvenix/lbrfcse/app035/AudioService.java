@@ -89,7 +89,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     public static synchronized void onPlaylistExpanded(Playlist playlist) {
         Playlist loaded = loadedPlaylist;
-        if (playlist != null && loaded != null && loaded.id != null && loaded.id.equals(playlist.id)) {
+        if (loaded != null && playlist.id.equals(loaded.id)) {
             loadedPlaylist = null;
         }
     }
@@ -100,7 +100,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     static String getCachedFilePath(String uri) {
         AudioCacheMap cache = AudioCacheService.getCache(SHARED_CACHE_FILENAME);
-        if (cache == null || uri == null || !cache.isCached(uri)) return null;
+        if (cache == null || !cache.isCached(uri)) return null;
         String path = cache.getPath(uri);
         return new File(path).exists() ? path : null;
     }
