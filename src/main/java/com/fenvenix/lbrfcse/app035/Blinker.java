@@ -1,8 +1,7 @@
 package com.fenvenix.lbrfcse.app035;
 
 /**
- * Holds the task that makes the time label blink while playback is paused. The screens create one
- * and never start it.
+ * Holds the task that makes the time label blink. The screens create one and never start it.
  */
 public class Blinker {
 
