@@ -2104,7 +2104,9 @@ public class Audio26530 extends AndromoActivity
                       // A null result removes the progress dialog without showing track info.
                       // Either way the task and item are cleared at the end of the callback.
                       if (result != null) {
-                        String title = result.getStreamTitle(), artist = result.artist,
+                        // A file without a title tag keeps the track's own title.
+                        String title = result.getStreamTitle().length() > 0
+                                ? result.getStreamTitle() : item.title, artist = result.artist,
                                 album = result.album, year = result.year,
                                 description = item.description;
                         trackInfoTitle = title;

@@ -1095,7 +1095,8 @@ public class AudioCacheService extends Service implements AdLoader
 					Intent errorIntent = new Intent();
 					errorIntent.setAction(AudioCacheService.BROADCAST_ERROR);
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra(AudioCacheService.EXTRA_FILE, message);
+					errorIntent.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, message);
+					errorIntent.putExtra(AudioCacheService.EXTRA_FILE, fromUri);
 					broadcastManager.sendBroadcast(errorIntent);
 				}
 				else
