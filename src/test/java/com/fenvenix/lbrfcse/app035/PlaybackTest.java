@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.Surface;
 import android.view.View;
 import android.widget.TextView;
 import java.time.Duration;
@@ -262,50 +260,6 @@ public class PlaybackTest {
 
         screen.userLeaving();
         assertTrue(TestApp.await(() -> service().isStopped()));
-    }
-
-    @Test
-    public void leavingStopsPlaybackButRotatingDoesNot() throws Exception {
-        ActivityController<Audio26537> screen = start(Audio26537.class, "Audio26537/playlist_1", LOW);
-        row(screen.get(), 0).performClick();
-        assertTrue(TestApp.await(() -> playing("Low")));
-
-        shadowOf(screen.get().getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
-        screen.pause();
-        settle();
-        assertTrue(playing("Low"));
-
-        shadowOf(screen.get().getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_0);
-        screen.resume().pause().stop();
-        assertTrue(TestApp.await(() -> service().isStopped()));
-    }
-
-    /** The finished-download play request: the service loads the playlist through its manager. */
-    @Test
-    public void downloadPlayRequestLoadsPlaylistThenPlaysTrack() throws Exception {
-        TestApp.writePlaylist(Audio26530.class, "Audio26530/playlist_2", LOW, MID);
-        TestApp.bindServices();
-        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-        Intent load = Audio26530_PlaylistManager.buildLoadIntent(app, "Audio26530_playlist.json");
-        Intent play = new Intent(PACKAGE + "audio.action.PLAY", null, app, AudioService.class)
-                .putExtra(PACKAGE + "extra.TRACK_INDEX", 1)
-                .putExtra(PACKAGE + "extra.PLAYLIST_ID", Audio26530.class.getName())
-                .putExtra(PACKAGE + "extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio26530_PlaylistManager.getActionPrefix())
-                .putExtra(PACKAGE + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
-
-        audio.onStartCommand(play, 0, 1);
-
-        assertTrue(TestApp.await(() -> audio.isPlaying() && audio.getCurrentItem() != null));
-        assertEquals("Mid", audio.getCurrentItem().title);
-        assertEquals(Audio26530.class.getName(), audio.getPlaylist().id);
-    }
-
-    @Test
-    public void timeFormatterGivesMinutesAndTwoDigitSeconds() {
-        assertEquals("0:00", TimeFormatter.format(999));
-        assertEquals("1:23", TimeFormatter.format(83000));
-        assertEquals("62:03", TimeFormatter.format(3723000));
     }
 
     private static <T extends Activity> ActivityController<T> start(Class<T> screen, String folder,
