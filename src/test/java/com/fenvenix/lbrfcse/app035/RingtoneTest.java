@@ -27,7 +27,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -182,13 +181,13 @@ public class RingtoneTest {
     public void ringtoneIsNeitherOfferedNorSetWithoutTelephony() throws Exception {
         TestApp.writePlaylist(Audio26530.class, "Audio26530/playlist_2", LOW, MID);
         Audio26530 screen = TestApp.startScreen(Audio26530.class).get();
-        assertNotNull(groupItem(screen, 1, 0));
+        assertNotNull(TestApp.contextMenuItem(screen, 1, 0));
         shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 
-        assertNull(groupItem(screen, 1, 0));
-        assertNotNull(groupItem(screen, 2, 0));
-        assertNotNull(groupItem(screen, 3, 0));
+        assertNull(TestApp.contextMenuItem(screen, 1, 0));
+        assertNotNull(TestApp.contextMenuItem(screen, 2, 0));
+        assertNotNull(TestApp.contextMenuItem(screen, 3, 0));
         // A stale menu's ringtone entry is refused as well.
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         menu.add(1, 0, 0, R.string.audio_context_menu_ringtone);
@@ -245,22 +244,8 @@ public class RingtoneTest {
         }
     }
 
-    /** The entry of group for the track that the row's context menu offers, as a long press builds it. */
-    private static MenuItem groupItem(Activity screen, int group, int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                assertEquals(position, menu.getItem(i).getItemId());
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
     private static void select(Activity screen, int group, int position) {
-        MenuItem item = groupItem(screen, group, position);
+        MenuItem item = TestApp.contextMenuItem(screen, group, position);
         assertNotNull("group " + group + " offered", item);
         screen.onContextItemSelected(item);
     }

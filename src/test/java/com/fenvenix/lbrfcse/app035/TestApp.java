@@ -1,5 +1,6 @@
 package com.fenvenix.lbrfcse.app035;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -112,6 +115,23 @@ final class TestApp {
         RecyclerView list = (RecyclerView) controller.get().findViewById(R.id.recycler);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         return controller;
+    }
+
+    /**
+     * The item of group that the row's context menu offers, as a long press builds it, or null
+     * when the menu has none; its id must be the row's position.
+     */
+    static MenuItem contextMenuItem(Activity screen, int group, int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                assertEquals(position, menu.getItem(i).getItemId());
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     /**
