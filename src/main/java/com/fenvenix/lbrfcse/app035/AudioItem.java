@@ -84,6 +84,11 @@ public class AudioItem implements Parcelable {
                 || uri.regionMatches(true, 0, "https://", 0, 8));
     }
 
+    /** An asset track's path in the assets: relative to the playlist folder when there is one. */
+    String getAssetPath(String folder) {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     public boolean isAsset() {
         return type == TrackType.ASSET;
     }

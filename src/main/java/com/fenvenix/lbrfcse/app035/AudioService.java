@@ -386,11 +386,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         try {
             String cachedPath = item.isAsset() ? null : getCachedFilePath(item.uri);
             if (item.isAsset()) {
-                String path = item.uri;
-                if (playlist.folder != null && playlist.folder.length() > 0) {
-                    path = playlist.folder + "/" + path;
-                }
-                AssetFileDescriptor afd = getAssets().openFd(path);
+                AssetFileDescriptor afd = getAssets().openFd(item.getAssetPath(playlist.folder));
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else if (cachedPath != null) {

@@ -59,11 +59,7 @@ public class SetRingtoneService extends IntentService {
     private void setSound(AudioItem item, String folder, int type) throws IOException {
         InputStream in;
         if (item.isAsset()) {
-            String path = item.uri;
-            if (folder != null && folder.length() > 0) {
-                path = folder + "/" + path;
-            }
-            in = getAssets().open(path);
+            in = getAssets().open(item.getAssetPath(folder));
         } else {
             String cachedPath = AudioService.getCachedFilePath(item.uri);
             if (cachedPath == null) {
