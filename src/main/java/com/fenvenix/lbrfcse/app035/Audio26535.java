@@ -2143,7 +2143,9 @@ public class Audio26535 extends AndromoActivity
                 pendingItem=item;
                 TrackInfoTask.Listener listener=new TrackInfoTask.Listener(){
                     @Override public void onTrackInfo(TrackData trackData){
-                        showTrackInfo(item,trackData);
+                        infoTask=null;
+                        pendingItem=null;
+                        new TrackInfoCallback(Audio26535.this,item).onTrackInfo(trackData);
                     }
                 };
                 if(item.isAsset()){

@@ -5,7 +5,7 @@ package com.fenvenix.lbrfcse.app035;
  * and song title), or a file's tags (title, artist, album, year, bitrate). Strings are never
  * null; the shared empty() instance, compared by identity, means there is no data.
  */
-public class TrackData {
+public class TrackData extends TrackInfo {
 
     private static final TrackData EMPTY = new TrackData(0, 0, 0, 0, 0, 0, "", "", "", "");
 
@@ -17,9 +17,6 @@ public class TrackData {
     public final int uniqueListeners;
     /** In kbit/s; 0 when unknown. */
     public final int bitrate;
-    public final String artist;
-    public final String album;
-    public final String year;
     private final String streamTitle;
 
     /**
