@@ -85,6 +85,10 @@ public final class UrlDownloader {
                     }
                 }
             }
+            // A cancel that came after the last progress step, or in a body shorter than one step.
+            if (listener instanceof FileDownloader.DownloadCallback && ((FileDownloader.DownloadCallback) listener).cancelled) {
+                return;
+            }
 
             if (totalBytes > 0 && downloadedBytes != totalBytes) {
                 throw new IOException("Incomplete download, " + downloadedBytes + " of " + totalBytes + " bytes: " + uri);

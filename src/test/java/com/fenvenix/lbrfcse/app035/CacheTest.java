@@ -138,15 +138,17 @@ public class CacheTest {
 
     @Test
     public void cancelFromMenuStopsRunningDownloadAndLeavesNoFile() throws Exception {
+        CountDownLatch sent = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
-        byte[] chunk = audio(2 * MIB + 8192);
-        // One progress step of the body, then the rest once the test lets it go.
+        // Shorter than one progress step: the first part of the body, then the rest once the test lets it go.
+        byte[] chunk = audio(200 * 1024);
         server.createContext("/slow.mp3", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.sendResponseHeaders(200, 3L * chunk.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(chunk);
                 out.flush();
+                sent.countDown();
                 release.await(10, TimeUnit.SECONDS);
                 out.write(chunk);
                 out.write(chunk);
@@ -157,7 +159,7 @@ public class CacheTest {
         String uri = url("/slow.mp3");
         Activity activity = start(Audio26535.class, "Audio26535/playlist_0", uri);
         choose(activity, 12, 0);
-        assertTrue(TestApp.await(() -> event(FD + "PROGRESS", uri) != null));
+        assertTrue(TestApp.await(() -> sent.getCount() == 0));
         File dir = new File(TestApp.cacheService.getItemPath(uri)).getParentFile();
 
         choose(activity, 13, 0);
