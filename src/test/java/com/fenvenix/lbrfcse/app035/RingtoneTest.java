@@ -207,13 +207,18 @@ public class RingtoneTest {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
-    /** Runs SetRingtoneService on the item, as a screen starts it for an alarm sound. */
+    /**
+     * Runs SetRingtoneService on the item, as a screen starts it for an alarm sound. It calls
+     * onStartCommand itself: ServiceController.startCommand idles the main looper afterwards, which
+     * may deliver the answer before awaitAnswer counts the answers.
+     */
     private void answerFor(AudioItem item) {
         Intent intent = new Intent(app, SetRingtoneService.class)
                 .putExtra(SERVICE + "AUDIO_ITEM", item)
                 .putExtra(SERVICE + "AUDIO_FOLDER", "Audio26530/playlist_2")
                 .putExtra(SERVICE + "RINGTONE_TYPE", RingtoneManager.TYPE_ALARM);
-        Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, answers.size() + 1);
+        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onStartCommand(intent, 0,
+                answers.size() + 1);
     }
 
     private void awaitAnswer(String action) throws InterruptedException {
