@@ -85,7 +85,8 @@ public class Audio26530_PlaylistManager extends IntentService {
 				// Taken before the read, so the age is measured from the start of the read.
 				final long checkpoint = System.currentTimeMillis();
 				loader.read(this, filename);
-				// A cancelled or failed read leaves the status unchanged and returns null.
+				// A cancelled read leaves the status unchanged and returns null; a failed one sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = checkpoint - loader.timestamp;
 					// Checked only when maxAgeMillis > 0; a negative age also counts as stale.
@@ -98,6 +99,8 @@ public class Audio26530_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				// A missing file returns null without a stack trace; other IO errors are logged.
@@ -283,6 +286,7 @@ public class Audio26530_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						resources = getResources();
 						if (resources != null) {
@@ -309,7 +313,7 @@ public class Audio26530_PlaylistManager extends IntentService {
 						sendError(null, playlistId);
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						// This also makes the expanded playlist current, so a later SAVE writes
 						// it.
 						sendPlaylistExpanded(newPlaylist);

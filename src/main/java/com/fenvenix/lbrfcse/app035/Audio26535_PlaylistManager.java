@@ -136,6 +136,8 @@ public class Audio26535_PlaylistManager extends IntentService {
                   // counts as cancelled. sharedPlaylist is set only later, on success.
                   AudioService.onPlaylistLoaded(p);
                }
+            } else if (this.loader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException exception) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -145,8 +147,8 @@ public class Audio26535_PlaylistManager extends IntentService {
          }
       }
       
-      // Also null when the read was cancelled or aborted; the status is then left as the caller
-      // set it.
+      // Also null when the read was cancelled, which leaves the status as the caller set it, or
+      // aborted, which sets ERROR_LOADING.
       return playlist;
    }
    
@@ -389,6 +391,7 @@ public class Audio26535_PlaylistManager extends IntentService {
                if (this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError(null, playlist.id);
+                  return;
                } else if (playlist != null) {
                   final Resources resources = this.getResources();
                   if (resources != null) {
@@ -420,9 +423,7 @@ public class Audio26535_PlaylistManager extends IntentService {
                         } else if (playlist1 != null) {
                            
                            this.setStatus(PlaylistStatus.EXPANDED);
-                           // Receives the playlist from before expansion; the expanded one
-                           // replaces sharedPlaylist below.
-                           AudioService.onPlaylistExpanded(playlist);
+                           AudioService.onPlaylistExpanded(playlist1);
                            
                            if (playlist1 != null) {
                               final Intent intent4 = new Intent();

@@ -79,9 +79,12 @@ public class Audio26537_PlaylistManager extends IntentService {
                 // Taken before the read, so the age is measured from when this load started.
                 long now = System.currentTimeMillis();
                 playlistFile.read(this, filename);
-                // Returns null without changing the status, so the status set by the caller stays
-                // in place.
+                // Returns null; a cancel leaves the status set by the caller in place, a failed read
+                // sets ERROR_LOADING.
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    if (playlistFile.hasFailed()) {
+                        updateStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 } else {
                     long ageMilliSecs = now - playlistFile.timestamp;
@@ -276,9 +279,9 @@ public class Audio26537_PlaylistManager extends IntentService {
                 String[] trackTypeStrings = null;
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
-                    // Leaves expandedPlaylist null, so an error is reported below as well.
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else {
                     final Resources resources = getResources();
                     if (playlist != null
@@ -307,7 +310,7 @@ public class Audio26537_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         final Intent intent1 = new Intent();
                         intent1.setAction(PLAYLIST_EXPANDED);

@@ -52,8 +52,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private enum State { STOPPED, PREPARING, PLAYING, PAUSED }
 
     /**
-     * The playlist a manager loaded last. A play request waiting for its playlist takes it when the
-     * manager's PLAYLIST_LOADED broadcast follows.
+     * The playlist a manager loaded last, or expanded that one into. A play request waiting for its
+     * playlist takes it when the manager's PLAYLIST_LOADED broadcast follows.
      */
     private static volatile Playlist loadedPlaylist;
 
@@ -84,13 +84,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager expanded the given playlist into a new one with the same id, so a loaded copy of
-     * it is out of date.
+     * A manager expanded a playlist into the given one, with the same id, so it replaces a loaded
+     * copy of that playlist.
      */
     public static synchronized void onPlaylistExpanded(Playlist playlist) {
         Playlist loaded = loadedPlaylist;
         if (loaded != null && playlist.id.equals(loaded.id)) {
-            loadedPlaylist = null;
+            loadedPlaylist = playlist;
         }
     }
 

@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetManager;
+import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
@@ -21,6 +25,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import com.sun.net.httpserver.HttpServer;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The playlist managers' load, expand, save and cancel jobs, through their intents and broadcasts
@@ -269,16 +276,67 @@ public class PlaylistTest {
     }
 
     @Test
-    public void staleFileIsExpandedAgain() throws Exception {
+    public void staleOrUnreadableFileIsExpandedAgain() throws Exception {
         for (Screen s : SCREENS) {
             writeOneTrack(s);
             assertTrue(app.getFileStreamPath(s.file).setLastModified(
                     System.currentTimeMillis() - 25L * 60 * 60 * 1000));
-            final ActivityController<? extends Activity> screen = start(s);
+            ActivityController<? extends Activity> screen = start(s);
             assertTrue(s.file, awaitLog("PLAYLIST_SAVED"));
             assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), log);
             assertEquals(EXPANDED_TITLES, titles(screen.get()));
+            log.clear();
             close(screen);
+            assertTrue(s.file, awaitLog("PLAYLIST_SAVED"));
+
+            try (OutputStream out = app.openFileOutput(s.file, Context.MODE_PRIVATE)) {
+                out.write("no playlist".getBytes("UTF-8"));
+            }
+            screen = start(s);
+            assertTrue(s.file, awaitLog("PLAYLIST_SAVED"));
+            assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), log);
+            assertEquals(EXPANDED_TITLES, titles(screen.get()));
+            close(screen);
+        }
+    }
+
+    /**
+     * A play request that waits for its playlist (a finished download's) while the manager loads
+     * it and then expands it before the LOADED broadcast is delivered: the service plays from the
+     * expanded playlist.
+     */
+    @Test
+    public void playRequestWaitingForItsPlaylistGetsTheExpandedOne() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        for (Screen s : SCREENS) {
+            current = s;
+            writeOneTrack(s);
+            final SoundboardService service =
+                    Robolectric.buildService(SoundboardService.class).create().get();
+            final Intent load = managerIntent(s, "LOAD").putExtra(EXTRA + "FILENAME", s.file);
+            service.onStartCommand(new Intent(service.getPlayAction())
+                    .putExtra("com.fenvenix.lbrfcse.app035.extra.TRACK_INDEX", 3)
+                    .putExtra("com.fenvenix.lbrfcse.app035.extra.PLAYLIST_ID", s.type.getName())
+                    .putExtra("com.fenvenix.lbrfcse.app035.extra.PLAYLIST_MANAGER_PREFIX", s.prefix)
+                    .putExtra("com.fenvenix.lbrfcse.app035.extra.PLAYLIST_LOAD_INTENT",
+                            PendingIntent.getService(app, 0, load, PendingIntent.FLAG_IMMUTABLE)), 0, 1);
+            final ServiceController<? extends Service> manager = Robolectric.buildService(s.manager).create();
+            final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+            handle.setAccessible(true);
+            handle.invoke(manager.get(), load);
+            handle.invoke(manager.get(), managerIntent(s, "EXPAND")
+                    .putExtra(EXTRA + "FILES_RES_ID", s.arrays[0])
+                    .putExtra(EXTRA + "TITLES_RES_ID", s.arrays[1])
+                    .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", s.arrays[2])
+                    .putExtra(EXTRA + "TRACK_TYPES_RES_ID", s.arrays[3]));
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(s.file, Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_EXPANDED"), log);
+            assertSame(s.file, s.slot.get(), service.getPlaylist());
+            assertSame(s.file, s.slot.get().getItem(3), service.getCurrentItem());
+            service.onDestroy();
+            manager.destroy();
+            log.clear();
         }
     }
 
