@@ -85,6 +85,7 @@ public class AudioCacheService extends Service implements AdLoader
 	private AudioCacheMap currentCache = new AudioCacheMap(CACHE_SIZE, evictionListener);
 	private long lastChangeTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 
 	/**
 	 * URIs handed to FileDownloader that have not finished yet. It is set back to null whenever it
@@ -207,6 +208,7 @@ public class AudioCacheService extends Service implements AdLoader
 
 		intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
 		savingFileName = fileName;
+		saveStartTime = System.currentTimeMillis();
 
 		ContextCompat.startForegroundService(AudioCacheService.this, intent);
 	}
@@ -807,6 +809,14 @@ public class AudioCacheService extends Service implements AdLoader
 			currentCache.statusListener = null;
 			currentCache.evictionListener = null;
 		}
+		if (cachesByName != null)
+		{
+			for (AudioCacheMap cache : cachesByName.values())
+			{
+				cache.statusListener = null;
+				cache.evictionListener = null;
+			}
+		}
 		currentCache = null;
 
 		super.onDestroy();
@@ -869,8 +879,8 @@ public class AudioCacheService extends Service implements AdLoader
 	};
 
 	/**
-	 * Makes newFileName current. An unregistered name gets a fresh empty map, which is registered
-	 * and then loaded in the background. The LOADED broadcast later calls this again with merging
+	 * Makes newFileName current. An unregistered name gets a fresh map, empty or holding the
+	 * outgoing entries when merging, which is registered and then loaded in the background. The LOADED broadcast later calls this again with merging
 	 * on. With mergeWithCurrent, the entries of the outgoing map are merged into the incoming one.
 	 * Listeners are reattached because a registered map may carry none or another service's.
 	 * currentKey changes last, so the calls above still see the old key.
@@ -880,7 +890,9 @@ public class AudioCacheService extends Service implements AdLoader
 		AudioCacheMap newCache = getCache(newFileName);
 		if (newCache == null)
 		{
+			AudioCacheMap oldCache = currentCache;
 			currentCache = new AudioCacheMap(getDefaultCacheSize(), evictionListener);
+			if (mergeWithCurrent) currentCache.mergeFrom(oldCache);
 			currentCache.statusListener = statusCallback;
 			putCache(newFileName, currentCache);
 			startLoad(newFileName);
@@ -1144,9 +1156,10 @@ public class AudioCacheService extends Service implements AdLoader
 				String fileName = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
 				// Only the result for the save in progress is accepted; results for other file
 				// names are dropped. lastSaveTime moves only on a confirmed save, so a save still
-				// in flight keeps hasChangesSinceSave true.
+				// in flight keeps hasChangesSinceSave true, and only to the save's start, so a
+				// change made while it ran stays unsaved.
 				if (fileName == null || !fileName.equals(savingFileName)) return;
-				lastSaveTime = System.currentTimeMillis();
+				lastSaveTime = saveStartTime;
 
 				Intent resultIntent = new Intent();
 				resultIntent.setAction(AudioCacheService.BROADCAST_SAVED);
@@ -1272,6 +1285,10 @@ public class AudioCacheService extends Service implements AdLoader
 						}
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(fileName);
+						loadingFileName = "";
+					}
+					else if (fileName.equals(loadingFileName))
+					{
 						loadingFileName = "";
 					}
 				}

@@ -156,6 +156,10 @@ public class FileDownloader extends IntentService {
 	 */
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL is handled in onStartCommand; its queued copy does nothing here.
+		if ("com.fenvenix.lbrfcse.app035.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		fromUri = intent.getStringExtra("com.fenvenix.lbrfcse.app035.extra.FROM_URI");
 		timestamp = intent.getLongExtra("com.fenvenix.lbrfcse.app035.extra.TIMESTAMP", 0);
 
@@ -217,7 +221,7 @@ public class FileDownloader extends IntentService {
 	}
 
 	final class DownloadCallback implements UrlDownloader.ProgressListener {
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		private Intent requestIntent;
 		private String fromUri;

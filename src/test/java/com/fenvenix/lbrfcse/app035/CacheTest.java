@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +119,9 @@ public class CacheTest {
         assertEquals(Collections.singletonList("audio/*"), accepts);
         // the "Downloading" notification goes once nothing is downloading any more
         assertTrue(shadowOf(cache).isForegroundStopped());
+        // and a request for the track already in the cache raises none
+        choose(activity, 12, 0);
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -169,6 +173,37 @@ public class CacheTest {
         assertTrue(TestApp.await(() -> dir.list().length == 0));
         assertFalse(TestApp.cacheService.isItemCached(uri));
         assertFalse(statuses(uri).contains("DOWNLOADED"));
+    }
+
+    /** A cancel for a queued download, not the running one, is no download of its own: it reports no error. */
+    @Test
+    public void cancelOfQueuedDownloadReportsNoError() throws Exception {
+        CountDownLatch sent = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        server.createContext("/slow.mp3", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                sent.countDown();
+                release.await(10, TimeUnit.SECONDS);
+                out.write(audio(100));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        String queued = serveAudio("/queued.mp3", audio(100));
+        String last = serveAudio("/last.mp3", audio(100));
+        Activity activity = start(Audio26535.class, "Audio26535/playlist_0", url("/slow.mp3"), queued, last);
+        choose(activity, 12, 0);
+        assertTrue(TestApp.await(() -> sent.getCount() == 0));
+        choose(activity, 12, 1);
+        choose(activity, 13, 1);
+        choose(activity, 12, 2);
+        release.countDown();
+
+        assertTrue(TestApp.await(() -> event(AudioCacheService.BROADCAST_DOWNLOADED, last) != null));
+        assertFalse(statuses(queued).contains("ERROR"));
+        assertNull(event(AudioCacheService.BROADCAST_ERROR, queued));
     }
 
     @Test
@@ -228,6 +263,17 @@ public class CacheTest {
         assertTrue(item.cached);
         assertEquals(CacheState.DOWNLOADED, item.state);
         assertEquals(path, TestApp.cacheService.getItemPath(uri));
+    }
+
+    @Test
+    public void downloadBeforeCacheIsSelectedStaysInTheSelectedCache() throws Exception {
+        String uri = serveAudio("/song.mp3", audio(100));
+        TestApp.bindServices();
+        download(uri);
+
+        TestApp.cacheService.selectCache(SHARED);
+
+        assertTrue(TestApp.cacheService.isItemCached(uri));
     }
 
     @Test
