@@ -199,6 +199,8 @@ public class CacheTest {
         choose(activity, 12, 1);
         choose(activity, 13, 1);
         choose(activity, 12, 2);
+        // the cancel reaches the downloader while the first download still runs
+        TestApp.runStartedServices();
         release.countDown();
 
         assertTrue(TestApp.await(() -> event(AudioCacheService.BROADCAST_DOWNLOADED, last) != null));
