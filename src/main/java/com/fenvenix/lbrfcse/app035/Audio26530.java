@@ -2156,7 +2156,7 @@ public class Audio26530 extends AndromoActivity
                   filename = item.uri;
                   // An asset URI is relative to the playlist folder when one is set. For example,
                   // folder "sounds" and URI "a.mp3" open "sounds/a.mp3".
-                  if (playlist.folder != null
+                  if (playlist != null && playlist.folder != null
                       && !"".equals(playlist.folder)) {
                     filename = playlist.folder + "/" + filename;
                   }
@@ -2436,7 +2436,7 @@ public class Audio26530 extends AndromoActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (audioServiceBound) {
+    if (audioServiceBound || serviceStartRequested) {
       // The service is only unbound here. Playback that was started with startService keeps
       // running until it is stopped explicitly.
       unbindService(audioServiceConnection);

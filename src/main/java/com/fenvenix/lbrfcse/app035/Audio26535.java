@@ -2153,7 +2153,7 @@ public class Audio26535 extends AndromoActivity
                     infoTask=assetTask;
                     try{
                         String fileName=item.uri;
-                        String folder=playlist.folder;
+                        String folder=playlist!=null?playlist.folder:null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "sounds" and file "a.mp3" give "sounds/a.mp3", while a null or empty
                         // folder gives "a.mp3".

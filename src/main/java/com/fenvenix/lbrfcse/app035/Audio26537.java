@@ -2276,7 +2276,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                                 AssetFileDescriptor afd = null;
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
-                                String parent = playlist.folder;
+                                String parent = playlist != null ? playlist.folder : null;
                                 if (parent != null && !"".equals(parent)) {
                                     path = parent + "/" + path;
                                 }
