@@ -880,8 +880,9 @@ public class AudioCacheService extends Service implements AdLoader
 
 	/**
 	 * Makes newFileName current. An unregistered name gets a fresh map, empty or holding the
-	 * outgoing entries when merging, which is registered and then loaded in the background. The LOADED broadcast later calls this again with merging
-	 * on. With mergeWithCurrent, the entries of the outgoing map are merged into the incoming one.
+	 * outgoing entries when merging, which is registered and then loaded in the background. The
+	 * LOADED broadcast later calls this again with merging on. With mergeWithCurrent, the entries
+	 * of the outgoing map are merged into the incoming one.
 	 * Listeners are reattached because a registered map may carry none or another service's.
 	 * currentKey changes last, so the calls above still see the old key.
 	 */
