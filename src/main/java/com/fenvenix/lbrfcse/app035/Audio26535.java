@@ -1131,8 +1131,8 @@ public class Audio26535 extends AndromoActivity
             cacheTask=null;
         }
 
-        //If the service is currently bound,
-        if(serviceBound){
+        //If the service is bound or its bind is still pending,
+        if(serviceBound||serviceStarted){
 
             //Unbind the service
             unbindService(serviceConnection);

@@ -2538,7 +2538,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
             cacheSyncTask = null;
         }
         // Unbinding does not stop a service that playTrack started with startService.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarting = false;
