@@ -41,7 +41,7 @@ public class AudioCacheMap {
     /** Serialises reads and writes of the cache files by Saver, Loader and Updater. */
     private static final Object FILE_LOCK = new Object();
 
-    volatile AdLoader.StatusListener statusListener;
+    volatile AudioCache.StatusListener statusListener;
     volatile EvictionListener evictionListener;
 
     private final int maxEntries;
@@ -79,7 +79,7 @@ public class AudioCacheMap {
     }
 
     private void notifyStatus(String key, CacheState state) {
-        AdLoader.StatusListener listener = statusListener;
+        AudioCache.StatusListener listener = statusListener;
         if (listener != null) {
             listener.onStatusChanged(key, state);
         }

@@ -31,7 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * broadcasts into its own BROADCAST_* events. All fields are touched from the main thread only:
  * service callbacks, local broadcast receivers and the delete callbacks.
  */
-public class AudioCacheService extends Service implements AdLoader
+public class AudioCacheService extends Service implements AudioCache
 {
 	public static final String BROADCAST_DOWNLOADING = "com.fenvenix.lbrfcse.app035.AudioCache.broadcast.DOWNLOADING";
 	public static final String BROADCAST_DOWNLOADED = "com.fenvenix.lbrfcse.app035.AudioCache.broadcast.DOWNLOADED";
@@ -858,13 +858,13 @@ public class AudioCacheService extends Service implements AdLoader
 		pendingDownloads.add(fromUri);
 	}
 
-	private AdLoader.StatusListener statusListener;
+	private AudioCache.StatusListener statusListener;
 
 	/**
 	 * Every status change marks the cache dirty for saveIfChanged and is rebroadcast with the
 	 * state's name.
 	 */
-	private AdLoader.StatusListener statusCallback = (key, status) -> {
+	private AudioCache.StatusListener statusCallback = (key, status) -> {
 		lastChangeTime = System.currentTimeMillis();
 		Intent intent = new Intent();
 		intent.setAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
