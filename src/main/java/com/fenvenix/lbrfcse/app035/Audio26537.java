@@ -2264,7 +2264,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                                     public void onTrackInfo(TrackData metadata) {
                                         metadataTask = null;
                                         pendingItem = null;
-                                        new Audio26537$16(Audio26537.this, item).onTrackInfo(metadata);
+                                        new Audio26537_TrackInfoCallback(Audio26537.this, item).onTrackInfo(metadata);
                                     }
                                 };
                         if (item.isAsset()) {

@@ -1,10 +1,10 @@
 package com.fenvenix.lbrfcse.app035;
 
-final class Audio26537$17 implements Runnable {
+final class Audio26537_TrackLoadRunnable implements Runnable {
    final Audio26537 owner;
    final AudioItem item;
    
-   Audio26537$17(Audio26537 owner, AudioItem item) {
+   Audio26537_TrackLoadRunnable(Audio26537 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }

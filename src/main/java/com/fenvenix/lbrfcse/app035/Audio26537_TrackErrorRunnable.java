@@ -2,10 +2,10 @@ package com.fenvenix.lbrfcse.app035;
 
 import android.widget.Toast;
 
-final class Audio26537$18 implements Runnable {
+final class Audio26537_TrackErrorRunnable implements Runnable {
    final Audio26537 owner;
    
-   Audio26537$18(Audio26537 owner) {
+   Audio26537_TrackErrorRunnable(Audio26537 owner) {
       this.owner = owner;
    }
    

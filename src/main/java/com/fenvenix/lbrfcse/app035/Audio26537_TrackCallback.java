@@ -1,10 +1,10 @@
 package com.fenvenix.lbrfcse.app035;
 
-final class Audio26537$15 implements HttpMetadataTask.TrackListener {
+final class Audio26537_TrackCallback implements HttpMetadataTask.TrackListener {
    final Audio26537 owner;
    final AudioItem item;
    
-   Audio26537$15(Audio26537 owner, AudioItem item) {
+   Audio26537_TrackCallback(Audio26537 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }

@@ -1,10 +1,10 @@
 package com.fenvenix.lbrfcse.app035;
 
-final class Audio26537$16 implements TrackInfoListener {
+final class Audio26537_TrackInfoCallback implements TrackInfoListener {
    final Audio26537 owner;
    final AudioItem item;
    
-   Audio26537$16(Audio26537 owner, AudioItem item) {
+   Audio26537_TrackInfoCallback(Audio26537 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }
