@@ -105,8 +105,8 @@ public class Audio26535 extends AndromoActivity
     private static final int WRITE_SETTINGS_REQUEST=50;
 
     //Dialog ids
-    private static final int DIALOG_TRACK_INFO=2;
-    private static final int DIALOG_GETTING_TRACK_INFO=3;
+    static final int DIALOG_TRACK_INFO=2;
+    static final int DIALOG_GETTING_TRACK_INFO=3;
 
     //Progress indicator
     private TextView trackTitleView;

@@ -71,8 +71,8 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
      * Managed dialog ids. They live apart from the request codes above, even where the values
      * match.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     private static boolean firstLaunch = true;
 

@@ -11,8 +11,7 @@ final class Audio26537_TrackInfoCallback implements TrackInfoListener {
    
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
-      /* dialog 3 is the loading dialog, dialog 2 the track info dialog */
-      this.owner.removeDialog(3);
+      this.owner.removeDialog(Audio26537.DIALOG_GETTING_TRACK_INFO);
       this.owner.cancelProgressTimer();
       this.owner.trackInfoTitle = this.item.title;
       // With no track info, artist, album and year are blanked so values from an earlier track do
@@ -29,9 +28,9 @@ final class Audio26537_TrackInfoCallback implements TrackInfoListener {
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
       this.owner.updateTrackInfoStrings();
-      // Set before showDialog(2), which reads these fields.
+      // Set before showDialog(Audio26537.DIALOG_TRACK_INFO), which reads these fields.
       this.owner.trackInfoShowing = true;
       this.owner.startProgressTimer();
-      this.owner.showDialog(2);
+      this.owner.showDialog(Audio26537.DIALOG_TRACK_INFO);
    }
 }

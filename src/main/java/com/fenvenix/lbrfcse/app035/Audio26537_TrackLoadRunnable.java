@@ -15,8 +15,7 @@ final class Audio26537_TrackLoadRunnable implements Runnable {
     */
    @Override
    public final void run() {
-      /* dialog 3 is the loading dialog, dialog 2 the track info dialog */
-      this.owner.removeDialog(3);
+      this.owner.removeDialog(Audio26537.DIALOG_GETTING_TRACK_INFO);
       this.owner.cancelProgressTimer();
       this.owner.startProgressTimer();
       this.owner.trackInfoTitle = this.item.title;
@@ -27,6 +26,6 @@ final class Audio26537_TrackLoadRunnable implements Runnable {
       this.owner.trackInfoDescription = this.item.description;
       this.owner.updateTrackInfoStrings();
       this.owner.trackInfoShowing = true;
-      this.owner.showDialog(2);
+      this.owner.showDialog(Audio26537.DIALOG_TRACK_INFO);
    }
 }

@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio26535.DIALOG_GETTING_TRACK_INFO);
 		audio.cancelProgressTimer();
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo clears artist, album and year so values from an earlier track are not
@@ -34,6 +34,6 @@ final class TrackInfoCallback implements TrackInfoListener {
 		audio.updateTrackInfoStrings();
 		audio.showingTrackInfo = true;
 		audio.startProgressTimer();
-		audio.showDialog(2);
+		audio.showDialog(Audio26535.DIALOG_TRACK_INFO);
 	}
 }

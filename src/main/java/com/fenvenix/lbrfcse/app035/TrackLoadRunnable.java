@@ -12,7 +12,7 @@ final class TrackLoadRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		audio.removeDialog(3);
+		audio.removeDialog(Audio26535.DIALOG_GETTING_TRACK_INFO);
 		audio.cancelProgressTimer();
 		audio.startProgressTimer();
 		audio.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class TrackLoadRunnable implements Runnable {
 		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfoStrings();
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio26535.DIALOG_TRACK_INFO);
 	}
 
 };
