@@ -2544,14 +2544,14 @@ public class Audio26530 extends AndromoActivity
                   fileExists =
                       wifi && activity.isCachedFileAvailable(cacheItem.filename);
                   if (!fileExists) {
-                    activity.audioCacheService.setItemFlag(uri, false);
+                    activity.audioCacheService.setItemCached(uri, false);
                     resultChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   fileExists =
                       wifi && activity.isCachedFileAvailable(cacheItem.filename);
                   if (fileExists) {
-                    activity.audioCacheService.setItemFlag(uri, true);
+                    activity.audioCacheService.setItemCached(uri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
@@ -2614,12 +2614,12 @@ public class Audio26530 extends AndromoActivity
                   useful =
                       wifi && activity.isCachedFileAvailable(offlineItem.filename);
                   if (useful) continue;
-                  activity.audioCacheService.setItemFlag(uri, false);
+                  activity.audioCacheService.setItemCached(uri, false);
                 } else if (offlineItem.state == CacheItem.CacheState.DOWNLOADED) {
                   useful =
                       wifi && activity.isCachedFileAvailable(offlineItem.filename);
                   if (useful) {
-                    activity.audioCacheService.setItemFlag(uri, true);
+                    activity.audioCacheService.setItemCached(uri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }

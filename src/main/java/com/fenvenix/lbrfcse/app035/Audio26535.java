@@ -2609,7 +2609,7 @@ public class Audio26535 extends AndromoActivity
                                 if(cacheItem.cached){
                                     //If the file is gone, clear the mark
                                     if(!(storage_ready&&activity.cachedFileExists(cacheItem.filename))){
-                                        activity.cacheService.setItemFlag(itemUrl,false);
+                                        activity.cacheService.setItemCached(itemUrl,false);
                                         changed=true;
                                     }
                                 }
@@ -2618,7 +2618,7 @@ public class Audio26535 extends AndromoActivity
                                     // its file exists, and otherwise reset to NONE.
                                     if(cacheItem.state== CacheItem.CacheState.DOWNLOADED){
                                         if(storage_ready&&activity.cachedFileExists(cacheItem.filename)){
-                                            activity.cacheService.setItemFlag(itemUrl,true);
+                                            activity.cacheService.setItemCached(itemUrl,true);
                                         }
                                         else {
                                             activity.cacheService.setItemStatus(itemUrl,CacheItem.CacheState.NONE);
@@ -2703,7 +2703,7 @@ public class Audio26535 extends AndromoActivity
                                 if(cacheItem.cached){
                                     //If the file is gone, clear the mark
                                     if(!(storage_ready&&activity.cachedFileExists(cacheItem.filename))){
-                                        activity.cacheService.setItemFlag(itemUrl,false);
+                                        activity.cacheService.setItemCached(itemUrl,false);
                                         changed=true;
                                     }
                                 }
@@ -2711,7 +2711,7 @@ public class Audio26535 extends AndromoActivity
                                     //If the file has finished downloading,
                                     if(cacheItem.state== CacheItem.CacheState.DOWNLOADED){
                                         if(storage_ready&&activity.cachedFileExists(cacheItem.filename)){
-                                            activity.cacheService.setItemFlag(itemUrl,true);
+                                            activity.cacheService.setItemCached(itemUrl,true);
                                         }
                                         else{
                                             activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);

@@ -762,12 +762,12 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                                 // An available item keeps its flag only on Wi-Fi with its file
                                 // present. Off Wi-Fi, every available item loses its flag.
                                 if (!(wifi && activity.isCacheFileAvailable(cacheItem.filename))) {
-                                    activity.audioCacheService.setItemFlag(uri, false);
+                                    activity.audioCacheService.setItemCached(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (wifi && activity.isCacheFileAvailable(cacheItem.filename)) {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    activity.audioCacheService.setItemCached(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
@@ -826,13 +826,13 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                                 if (wifi && activity.isCacheFileAvailable(cacheItem.filename)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setItemFlag(uri, false);
+                                activity.audioCacheService.setItemCached(uri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (wifi && activity.isCacheFileAvailable(cacheItem.filename)) {
-                                    activity.audioCacheService.setItemFlag(uri, true);
+                                    activity.audioCacheService.setItemCached(uri, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }

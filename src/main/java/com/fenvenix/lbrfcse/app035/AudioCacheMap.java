@@ -155,7 +155,7 @@ public class AudioCacheMap {
     }
 
     /** A changed flag is reported with the entry's current state, so the change gets saved. */
-    public void setFlag(String key, boolean cached) {
+    public void setCached(String key, boolean cached) {
         CacheState state;
         boolean changed;
         synchronized (this) {

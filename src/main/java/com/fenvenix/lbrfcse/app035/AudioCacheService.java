@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements AudioCache
 		File file = new File(toPath);
 		if (!file.exists())
 		{
-			currentCache.setFlag(fromUri, false);
+			currentCache.setCached(fromUri, false);
 			currentCache.setStatus(fromUri, CacheState.READY);
 			return true;
 		}
@@ -373,7 +373,7 @@ public class AudioCacheService extends Service implements AudioCache
 			{
 				if (success)
 				{
-					currentCache.setFlag(fromUri, false);
+					currentCache.setCached(fromUri, false);
 					currentCache.setStatus(fromUri, CacheState.READY);
 					broadcastDeleted(fromUri, toPath);
 				}
@@ -433,11 +433,11 @@ public class AudioCacheService extends Service implements AudioCache
 		}
 	}
 
-	public final void setItemFlag(String fromUri, boolean value)
+	public final void setItemCached(String fromUri, boolean cached)
 	{
 		if (currentCache != null)
 		{
-			currentCache.setFlag(fromUri, value);
+			currentCache.setCached(fromUri, cached);
 		}
 	}
 
@@ -951,7 +951,7 @@ public class AudioCacheService extends Service implements AudioCache
 				{
 					String toPath = intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH);
 
-					currentCache.setFlag(fromUri, true);
+					currentCache.setCached(fromUri, true);
 					currentCache.setStatus(fromUri, CacheState.DOWNLOADED);
 
 					boolean autoplay = intent.getBooleanExtra(AudioCacheService.EXTRA_AUTOPLAY, false);

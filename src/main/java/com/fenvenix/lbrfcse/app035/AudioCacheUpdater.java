@@ -45,7 +45,7 @@ public class AudioCacheUpdater extends IntentService {
                     cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
                 }
             }
-            // Not through setFlag/setStatus: this cache is not current, so its change is not
+            // Not through setCached/setStatus: this cache is not current, so its change is not
             // reported as a status change of the current one.
             CacheItem item = cache.getItem(key);
             item.filename = new File(path).getName();

@@ -288,7 +288,7 @@ public class CacheTest {
         audio.getParentFile().mkdirs();
         Files.write(audio.toPath(), audio(10));
         old.setPath(uri, audio.getPath());
-        old.setFlag(uri, true);
+        old.setCached(uri, true);
         old.setStatus(uri, CacheState.DOWNLOADED);
         old.save(app, "Audio26530_cache.dat");
         File oldFile = app.getFileStreamPath("Audio26530_cache.dat");
