@@ -1488,7 +1488,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                         // Everything the service needs when the download completes travels as
                         // extras, including a PendingIntent that loads Audio26537_playlist.json.
                         autoplayServiceIntent.putExtra("com.fenvenix.lbrfcse.app035.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio26537_PlaylistManager.getPrefix());
+                                Audio26537_PlaylistManager.getActionPrefix());
                         if (songtitle != null && !songtitle.isEmpty()) {
                             autoplayServiceIntent.putExtra("com.fenvenix.lbrfcse.app035.extra.TITLE",
                                     songtitle);

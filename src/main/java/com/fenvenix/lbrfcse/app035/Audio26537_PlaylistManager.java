@@ -132,7 +132,7 @@ public class Audio26537_PlaylistManager extends IntentService {
      * Matches the prefix of the action and broadcast names only. The extra keys use a prefix
      * without "Audio26537".
      */
-    public static String getPrefix() {
+    public static String getActionPrefix() {
         return "com.fenvenix.lbrfcse.app035.Audio26537.PlaylistManager.";
     }
 
