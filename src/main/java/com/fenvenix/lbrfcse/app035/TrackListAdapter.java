@@ -94,7 +94,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.RowH
 
         RowHolder(View row) {
             super(row);
-            titleView = (TextView) row.findViewById(R.id.title);
+            titleView = row.findViewById(R.id.title);
             row.setOnClickListener(this);
             // Also makes the row long-clickable; the menu's items reach the activity's
             // onContextItemSelected through its window.
