@@ -216,10 +216,10 @@ public class AudioCacheService extends Service implements AudioCache
 	private void saveCurrent()
 	{
 		putCache(currentKey, currentCache);
-		saveToCache(currentKey);
+		saveCurrentTo(currentKey);
 	}
 
-	private void saveToCache(String fileName)
+	private void saveCurrentTo(String fileName)
 	{
 		startSave(fileName, currentCache);
 	}
@@ -717,7 +717,7 @@ public class AudioCacheService extends Service implements AudioCache
 			// confirmed save.
 			if (!onlyIfChanged || hasChangesSinceSave())
 			{
-				saveToCache(fileName);
+				saveCurrentTo(fileName);
 			}
 		}
 		else if (action.equals(ACTION_LOAD_CACHE))
@@ -845,7 +845,7 @@ public class AudioCacheService extends Service implements AudioCache
 		if (hasChangesSinceSave())
 		{
 			System.currentTimeMillis();
-			saveToCache(currentKey);
+			saveCurrentTo(currentKey);
 		}
 	}
 
