@@ -70,7 +70,7 @@ public class AudioCacheService extends Service implements AudioCache
 	public static final String ACTION_DELETE = "com.fenvenix.lbrfcse.app035.AudioCache.action.DELETE";
 	public static final String ACTION_SET_ITEM = "com.fenvenix.lbrfcse.app035.AudioCache.action.SET_ITEM";
 
-	private String currentKey = "";
+	private String currentFileName = "";
 
 	/**
 	 * Reports the result of deleting the file of an evicted entry.
@@ -113,7 +113,7 @@ public class AudioCacheService extends Service implements AudioCache
 	/**
 	 * A load deferred until the current save finishes; an empty string means none.
 	 */
-	private String pendingKey = "";
+	private String pendingLoadFileName = "";
 
     private static final int CACHE_SIZE = 1024;
 
@@ -215,8 +215,8 @@ public class AudioCacheService extends Service implements AudioCache
 
 	private void saveCurrent()
 	{
-		putCache(currentKey, currentCache);
-		saveCurrentTo(currentKey);
+		putCache(currentFileName, currentCache);
+		saveCurrentTo(currentFileName);
 	}
 
 	private void saveCurrentTo(String fileName)
@@ -226,7 +226,7 @@ public class AudioCacheService extends Service implements AudioCache
 
 	/**
 	 * Skipped while the same file is already loading; loadingFileName is cleared by the loader
-	 * receiver. A deferred pendingKey for this name is treated as served.
+	 * receiver. A deferred pendingLoadFileName for this name is treated as served.
 	 */
 	final void startLoad(String fileName)
 	{
@@ -242,9 +242,9 @@ public class AudioCacheService extends Service implements AudioCache
 
 		startService(intent);
 
-		if (fileName.equals(pendingKey))
+		if (fileName.equals(pendingLoadFileName))
 		{
-			pendingKey = "";
+			pendingLoadFileName = "";
 		}
 	}
 
@@ -295,7 +295,7 @@ public class AudioCacheService extends Service implements AudioCache
 			// The downloader echoes this cache name back. The receiver uses it to tell a download
 			// for the cache that is current at finish time from one whose cache was switched away
 			// in the meantime.
-			intent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, currentKey);
+			intent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, currentFileName);
 			intent.putExtra(AudioCacheService.EXTRA_TIMESTAMP, System.currentTimeMillis());
 			if (autoplayIntent != null)
 			{
@@ -332,7 +332,7 @@ public class AudioCacheService extends Service implements AudioCache
 			Intent intent = new Intent("com.fenvenix.lbrfcse.app035.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
 			intent.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
 			intent.putExtra(AudioCacheService.EXTRA_TIMESTAMP, System.currentTimeMillis());
-			intent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, currentKey);
+			intent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, currentFileName);
 			startService(intent);
 		}
 	}
@@ -401,9 +401,9 @@ public class AudioCacheService extends Service implements AudioCache
 			return;
 		}
 
-		if (fileName.equals(currentKey)) return;
+		if (fileName.equals(currentFileName)) return;
 
-		if (currentKey == null || currentKey.length() <= 0)
+		if (currentFileName == null || currentFileName.length() <= 0)
 		{
 			switchCurrent(fileName, true);
 			return;
@@ -417,7 +417,7 @@ public class AudioCacheService extends Service implements AudioCache
 	// Loads another cache file in the background so it gets merged into the current one and deleted
 	public final void mergeCache(final String fileName)
 	{
-		if (fileName.length() <= 0 || isMarkedNotFound(this, fileName) || fileName.equals(currentKey)) return;
+		if (fileName.length() <= 0 || isMarkedNotFound(this, fileName) || fileName.equals(currentFileName)) return;
 
 		Intent intent = new Intent(this, AudioCacheLoader.class);
 		intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
@@ -695,7 +695,7 @@ public class AudioCacheService extends Service implements AudioCache
 	/**
 	 * intent and its action must be non-null. START_NOT_STICKY: the system does not restart the
 	 * service after killing it. For save and load, an empty file name falls back to the current
-	 * key.
+	 * file name.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
@@ -707,9 +707,9 @@ public class AudioCacheService extends Service implements AudioCache
 		else if (action.equals(ACTION_SAVE_CACHE))
 		{
 			String fileName = intent.getStringExtra(EXTRA_FILENAME);
-			if ((fileName == null || fileName.length() == 0) && currentKey != null && currentKey.length() > 0)
+			if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0)
 			{
-				fileName = currentKey;
+				fileName = currentFileName;
 			}
 
 			boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
@@ -723,9 +723,9 @@ public class AudioCacheService extends Service implements AudioCache
 		else if (action.equals(ACTION_LOAD_CACHE))
 		{
 			String fileName = intent.getStringExtra(EXTRA_FILENAME);
-			if ((fileName == null || fileName.length() == 0) && currentKey != null && currentKey.length() > 0)
+			if ((fileName == null || fileName.length() == 0) && currentFileName != null && currentFileName.length() > 0)
 			{
-				fileName = currentKey;
+				fileName = currentFileName;
 			}
 
 			startLoad(fileName);
@@ -845,7 +845,7 @@ public class AudioCacheService extends Service implements AudioCache
 		if (hasChangesSinceSave())
 		{
 			System.currentTimeMillis();
-			saveCurrentTo(currentKey);
+			saveCurrentTo(currentFileName);
 		}
 	}
 
@@ -884,7 +884,7 @@ public class AudioCacheService extends Service implements AudioCache
 	 * LOADED broadcast later calls this again with merging on. With mergeWithCurrent, the entries
 	 * of the outgoing map are merged into the incoming one.
 	 * Listeners are reattached because a registered map may carry none or another service's.
-	 * currentKey changes last, so the calls above still see the old key.
+	 * currentFileName changes last, so the calls above still see the old key.
 	 */
 	private void switchCurrent(String newFileName, boolean mergeWithCurrent)
 	{
@@ -908,7 +908,7 @@ public class AudioCacheService extends Service implements AudioCache
 			}
 			currentCache = newCache;
 		}
-		currentKey = newFileName;
+		currentFileName = newFileName;
 	}
 
 	public class FileDownloaderReceiver extends BroadcastReceiver
@@ -921,7 +921,7 @@ public class AudioCacheService extends Service implements AudioCache
 			String fileName = intent.getStringExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
 			// True when the download was started for the cache that is current now. Events for
 			// another cache are still applied when the current cache happens to hold the same URI.
-			boolean current = fileName != null && fileName.equals(currentKey);
+			boolean current = fileName != null && fileName.equals(currentFileName);
 
 			if ("com.fenvenix.lbrfcse.app035.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
@@ -1172,10 +1172,10 @@ public class AudioCacheService extends Service implements AudioCache
 
 				// A load queued behind this save starts once the save ends, whether it succeeded,
 				// was cancelled or failed.
-				if (pendingKey != null && pendingKey.length() > 0)
+				if (pendingLoadFileName != null && pendingLoadFileName.length() > 0)
 				{
-					startLoad(pendingKey);
-					pendingKey = "";
+					startLoad(pendingLoadFileName);
+					pendingLoadFileName = "";
 				}
 
 				return;
@@ -1188,10 +1188,10 @@ public class AudioCacheService extends Service implements AudioCache
 				broadcastCancelled(fileName);
 				savingFileName = "";
 
-				if (pendingKey != null && pendingKey.length() > 0)
+				if (pendingLoadFileName != null && pendingLoadFileName.length() > 0)
 				{
-					startLoad(pendingKey);
-					pendingKey = "";
+					startLoad(pendingLoadFileName);
+					pendingLoadFileName = "";
 				}
 
 				return;
@@ -1204,10 +1204,10 @@ public class AudioCacheService extends Service implements AudioCache
 				broadcastError();
 				savingFileName = "";
 
-				if (pendingKey != null && pendingKey.length() > 0)
+				if (pendingLoadFileName != null && pendingLoadFileName.length() > 0)
 				{
-					startLoad(pendingKey);
-					pendingKey = "";
+					startLoad(pendingLoadFileName);
+					pendingLoadFileName = "";
 				}
 
 			}
@@ -1231,11 +1231,11 @@ public class AudioCacheService extends Service implements AudioCache
 					if (mergeAndDelete)
 					{
 						// Merge branch: the loaded map takes in the current entries and becomes
-						// current under the unchanged currentKey. The source file is then deleted
+						// current under the unchanged currentFileName. The source file is then deleted
 						// and marked not found so mergeCache never loads it again. Its registry
 						// entry is dropped. lastChangeTime is raised so the next saveIfChanged
 						// writes the merged result.
-						if (fileName != null && fileName.length() > 0 && !fileName.equals(currentKey))
+						if (fileName != null && fileName.length() > 0 && !fileName.equals(currentFileName))
 						{
 							AudioCacheMap cache = getCache(fileName);
 							if (cache != null)
@@ -1249,7 +1249,7 @@ public class AudioCacheService extends Service implements AudioCache
 										cache.mergeFrom(currentCache);
 									}
 									currentCache = cache;
-									putCache(currentKey, currentCache);
+									putCache(currentFileName, currentCache);
 								}
 
 								File file = getFileStreamPath(fileName);
@@ -1277,12 +1277,12 @@ public class AudioCacheService extends Service implements AudioCache
 							}
 						}
 					}
-					else if (fileName.equals(currentKey))
+					else if (fileName.equals(currentFileName))
 					{
 						switchCurrent(fileName, true);
-						if (fileName.equals(pendingKey))
+						if (fileName.equals(pendingLoadFileName))
 						{
-							pendingKey = "";
+							pendingLoadFileName = "";
 						}
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(fileName);
