@@ -51,7 +51,7 @@ public class Audio26530_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistFile playlistFile;
 	private volatile Playlist.Builder expander;
 	
 	/**
@@ -78,28 +78,28 @@ public class Audio26530_PlaylistManager extends IntentService {
 	 * The Playlist will be null if the file could not be found or read, or is too old.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		loader = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistFile();
 		Playlist playlist = null;
-		if (loader != null) {
+		if (playlistFile != null) {
 			try {
 				// Taken before the read, so the age is measured from the start of the read.
 				final long checkpoint = System.currentTimeMillis();
-				loader.read(this, filename);
+				playlistFile.read(this, filename);
 				// A cancelled read leaves the status unchanged and returns null; a failed one sets
 				// ERROR_LOADING.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long age = checkpoint - loader.timestamp;
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					final long age = checkpoint - playlistFile.timestamp;
 					// Checked only when maxAgeMillis > 0; a negative age also counts as stale.
 					// With a max of 86400000 and an age of 90000000 the status becomes STALE and
 					// null is returned.
 					if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
-				} else if (loader.hasFailed()) {
+				} else if (playlistFile.hasFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
@@ -146,10 +146,10 @@ public class Audio26530_PlaylistManager extends IntentService {
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.PlaylistFile(playlist);
-		if (loader != null) {
+		playlistFile = new Playlist.PlaylistFile(playlist);
+		if (playlistFile != null) {
 			try {
-				loader.write(this, filename);
+				playlistFile.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendPlaylistSaved(filename);
 			} catch (final IOException e) {
@@ -175,11 +175,11 @@ public class Audio26530_PlaylistManager extends IntentService {
 	 */
 	@Override
 	public void onDestroy () {
-		// Only a load that is still running or pending is marked cancelled; the loader is left
+		// Only a load that is still running or pending is marked cancelled; the playlist file is left
 		// alone while the status is SAVING.
 		if ((status != PlaylistStatus.SAVING) &&
-			((loader != null) && (loader.isRunning() || loader.isStarted()))) {
-			loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+			((playlistFile != null) && (playlistFile.isRunning() || playlistFile.isStarted()))) {
+			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 		}
 		if ((expander != null) &&
 			(expander.isRunning() || expander.isStarted())) {
@@ -244,7 +244,7 @@ public class Audio26530_PlaylistManager extends IntentService {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 					// Checked after the load so that a CANCEL arriving during the read discards
 					// its result, even if a playlist was read.
-					if (cancelled || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled()))) {
+					if (cancelled || ((playlistFile != null) && (playlistFile.isCancelled())) || ((expander != null) && (expander.isCancelled()))) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						sendError(filename, null);
 					} else {
@@ -353,13 +353,13 @@ public class Audio26530_PlaylistManager extends IntentService {
 			// time and would see CANCEL only after the current work ends.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) {
-					loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				if (playlistFile != null) {
+					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
 				}
-				// onDestroy then cancels any loader or expander still pending.
+				// onDestroy then cancels any playlist file or expander still pending.
 				stopSelf();
 			}
 		}

@@ -66,7 +66,7 @@ public class Audio26535_PlaylistManager extends IntentService {
     * Volatile because onStartCommand and onDestroy read these on the main thread while
     * onHandleIntent replaces them on the worker thread.
     */
-   private volatile Playlist.PlaylistFile loader;
+   private volatile Playlist.PlaylistFile playlistFile;
    private volatile Playlist.Builder builder;
    
    /** The status of the PlaylistManager. */
@@ -108,19 +108,19 @@ public class Audio26535_PlaylistManager extends IntentService {
       
       Playlist playlist = null;
       
-      this.loader = new Playlist.PlaylistFile();
+      this.playlistFile = new Playlist.PlaylistFile();
       
-      if (this.loader != null) {
+      if (this.playlistFile != null) {
          try {
             // Taken before reading, so the time spent reading does not count toward the file's
             // age.
             final long now = System.currentTimeMillis();
-            this.loader.read(this, fileName);
+            this.playlistFile.read(this, fileName);
                /* may throw file not found / IO exceptions */
             
-            if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+            if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                      /* check that reading was not cancelled or aborted */
-               final long fileModifiedTime = this.loader.timestamp;
+               final long fileModifiedTime = this.playlistFile.timestamp;
                final long age = now - fileModifiedTime;
                // With maxAge 86,400,000, a file modified 25 hours ago has age 90,000,000 and is
                // STALE. A future timestamp (age < 0) is also STALE. With maxAge 0 any age is
@@ -129,14 +129,14 @@ public class Audio26535_PlaylistManager extends IntentService {
                      /* the source file is too old */
                   this.setStatus(PlaylistStatus.STALE);
                } else {
-                  playlist = this.loader.getPlaylist(this);
+                  playlist = this.playlistFile.getPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                   final Playlist p = playlist;
                   // AudioService is told here, before onHandleIntent decides whether the load
                   // counts as cancelled. sharedPlaylist is set only later, on success.
                   AudioService.onPlaylistLoaded(p);
                }
-            } else if (this.loader.hasFailed()) {
+            } else if (this.playlistFile.hasFailed()) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
          } catch (FileNotFoundException exception) {
@@ -193,10 +193,10 @@ public class Audio26535_PlaylistManager extends IntentService {
          this.broadcastError(fileName, null);
       } else {
          this.setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.PlaylistFile(playlist);
-      if (this.loader != null) {
+      this.playlistFile = new Playlist.PlaylistFile(playlist);
+      if (this.playlistFile != null) {
          try {
-                  this.loader.write(this, fileName);
+                  this.playlistFile.write(this, fileName);
                   this.setStatus(PlaylistStatus.SAVED);
                   this.broadcastPlaylistSaved(fileName);
                } catch (IOException e) {
@@ -295,11 +295,11 @@ public class Audio26535_PlaylistManager extends IntentService {
    @Override
    public void onDestroy() {
       
-      // While SAVING the loader is left alone, so destroying the service does not mark a write as
+      // While SAVING the playlist file is left alone, so destroying the service does not mark a write as
       // cancelled.
       if (this.status != PlaylistStatus.SAVING) {
-         if (this.loader != null && (this.loader.isStarted() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+         if (this.playlistFile != null && (this.playlistFile.isStarted() || this.playlistFile.isRunning())) {
+            this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
          }
       }
 
@@ -334,7 +334,7 @@ public class Audio26535_PlaylistManager extends IntentService {
                final Playlist playlist = this.loadPlaylist(filename, maxAge);
                // Any cancel signal wins over a loaded playlist: the result is not shared and
                // CANCELLED_LOADING is reported.
-               if (this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.builder != null && this.builder.isCancelled())) {
+               if (this.cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) || (this.builder != null && this.builder.isCancelled())) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
                   this.broadcastError(filename, null);
                } else if (playlist != null) {
@@ -467,8 +467,8 @@ public class Audio26535_PlaylistManager extends IntentService {
          final String action = intent.getAction();
          if (ACTION_CANCEL.equals(action)) {
             this.cancelled = true;
-            if (this.loader != null) {
-               this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            if (this.playlistFile != null) {
+               this.playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
             }
             if (this.builder != null) {
                this.builder.cancel();
