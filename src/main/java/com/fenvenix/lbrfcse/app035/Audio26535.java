@@ -53,7 +53,7 @@ public class Audio26535 extends AndromoActivity
 {
 
     private static boolean appReady=true;
-    private static AndromoActivity.NavigationHelper themeChecker=new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.NavigationHelper navigationHelper=new AndromoActivity.NavigationHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -68,7 +68,7 @@ public class Audio26535 extends AndromoActivity
     private boolean needRefresh;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
-    private CacheObserver cacheCallback;
+    private CacheObserver cacheObserver;
     /**
      * -1 means no ringtone request is waiting for a permission answer; pendingTrackIndex uses -1
      * the same way.
@@ -85,7 +85,7 @@ public class Audio26535 extends AndromoActivity
     /**
      * -1 means no label has been chosen yet; onCreate fills it on first creation.
      */
-    int defaultColor=-1;
+    int defaultLabelId=-1;
     private boolean ringtoneEnabled=true;
     private boolean notificationEnabled=true;
     private boolean alarmEnabled=true;
@@ -116,7 +116,7 @@ public class Audio26535 extends AndromoActivity
     //Bundle keys
     private static final String BUNDLE_SHOWING_TRACK_INFO="ShowingTrackInfo";
     private static final String BUNDLE_LAST_BAD7_HTML="LastBad7Html";
-    private static final String BUNDLE_TRACK_INFO="GettingTrackInfo";
+    private static final String BUNDLE_GETTING_TRACK_INFO="GettingTrackInfo";
     private static final String BUNDLE_TRACK_INFO_TITLE="TrackInfoTitle";
     private static final String BUNDLE_TRACK_INFO_ALBUM="TrackInfoAlbum";
     private static final String BUNDLE_TRACK_INFO_ARTIST="TrackInfoArtist";
@@ -159,7 +159,7 @@ public class Audio26535 extends AndromoActivity
     //Last stream URL that gave no track info
     volatile String lastBadHtml;
 
-    protected boolean isParentReachable(){return themeChecker.canReachParent(this,"material");}
+    protected boolean isParentReachable(){return navigationHelper.canReachParent(this,"material");}
 
     private final Handler handler=new Handler();
     /**
@@ -171,7 +171,7 @@ public class Audio26535 extends AndromoActivity
     private int autoPlayTrack=-1;
 
     //Type of player
-    private PlayerType repeatMode=PlayerType.STREAM;
+    private PlayerType playerType=PlayerType.STREAM;
 
     //Local broadcast receiver for listening to the playlist manager
     private PlaylistManagerReceiver playlistReceiver;
@@ -206,14 +206,14 @@ public class Audio26535 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         //Set default color
-        if(defaultColor==-1){defaultColor=AppLabels.getDefaultLabelId(this);}
+        if(defaultLabelId==-1){defaultLabelId=AppLabels.getDefaultLabelId(this);}
 
         //Restore instance state
         boolean reloadMetadata=false;
         if(savedInstanceState!=null){
             showingTrackInfo=savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
             lastBadHtml=savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
-            pendingItem=(AudioItem)savedInstanceState.getParcelable(BUNDLE_TRACK_INFO);
+            pendingItem=(AudioItem)savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             if(pendingItem!=null){
                 reloadMetadata=true;
             }
@@ -1058,7 +1058,7 @@ public class Audio26535 extends AndromoActivity
         super.onStart();
 
         //Set the player type
-        repeatMode=PodcastPreferences.getPlayerType(this);
+        playerType=PodcastPreferences.getPlayerType(this);
 
         //If the service is not bound and we don't have a connection being established,
         //create a connection
@@ -1462,7 +1462,7 @@ public class Audio26535 extends AndromoActivity
 
                 //If we don't have a title yet, set it to the default text
                 if(itemTitle.length()==0){
-                    itemTitle=getString(R.string.listening_to,AppLabels.getLabel(this,defaultColor));
+                    itemTitle=getString(R.string.listening_to,AppLabels.getLabel(this,defaultLabelId));
                 }
 
                 Intent shareIntent=new Intent(Intent.ACTION_SEND);
@@ -1624,7 +1624,7 @@ public class Audio26535 extends AndromoActivity
                                 if(itemTitle.length()==0){
                                     itemTitle=getString(
                                             R.string.listening_to,
-                                            AppLabels.getLabel(this,defaultColor)
+                                            AppLabels.getLabel(this,defaultLabelId)
                                     );
                                 }
                                 intent=new Intent(Intent.ACTION_SEND);
@@ -2201,7 +2201,7 @@ public class Audio26535 extends AndromoActivity
         if(pendingItem!=null){
             // A pending request is saved so onCreate can tell that metadata must be fetched again
             // after recreation.
-            outState.putParcelable(BUNDLE_TRACK_INFO,pendingItem);
+            outState.putParcelable(BUNDLE_GETTING_TRACK_INFO,pendingItem);
         }
         outState.putString(BUNDLE_LAST_BAD7_HTML,lastBadHtml);
         outState.putBoolean(BUNDLE_SHOWING_TRACK_INFO,showingTrackInfo);
@@ -2825,7 +2825,7 @@ public class Audio26535 extends AndromoActivity
 
         @Override public final void onServiceDisconnected(ComponentName name){
             cacheBound=false;
-            cacheCallback=null;
+            cacheObserver=null;
         }
     };
 
