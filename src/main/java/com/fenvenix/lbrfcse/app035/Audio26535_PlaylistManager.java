@@ -370,12 +370,12 @@ public class Audio26535_PlaylistManager extends IntentService {
             // come first.
             Playlist playlist = Audio26535_PlaylistManager.sharedPlaylist;
             Playlist playlist1 = null;
-            String savedPlaylistId = null;
+            String playlistId = null;
             if (playlist == null) {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                this.broadcastError(null, null);
             } else {
-               savedPlaylistId = playlist.id;
+               playlistId = playlist.id;
                // All four resource ids must be supplied. A missing one defaults to 0, and
                // getStringArray(0) throws Resources.NotFoundException.
                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -419,7 +419,7 @@ public class Audio26535_PlaylistManager extends IntentService {
                         }
                         if (this.builder != null && this.builder.isCancelled()) {
                            this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                           this.broadcastError(null, savedPlaylistId);
+                           this.broadcastError(null, playlistId);
                         } else if (playlist1 != null) {
                            
                            this.setStatus(PlaylistStatus.EXPANDED);
@@ -441,7 +441,7 @@ public class Audio26535_PlaylistManager extends IntentService {
                            }
                         } else {
                            this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                           this.broadcastError(null, savedPlaylistId);
+                           this.broadcastError(null, playlistId);
                         }
                      }
          } else if (ACTION_SAVE.equals(action)) {

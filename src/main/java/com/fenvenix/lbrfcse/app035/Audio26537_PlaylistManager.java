@@ -253,7 +253,7 @@ public class Audio26537_PlaylistManager extends IntentService {
                     broadcastError((String) null, (String) null);
                     return;
                 }
-                String audioIdentifier = playlist.id;
+                String playlistId = playlist.id;
                 // Each of the four ids defaults to 0, which is not a valid resource id, so
                 // getStringArray throws Resources.NotFoundException unless the caller supplies all
                 // four.
@@ -305,7 +305,7 @@ public class Audio26537_PlaylistManager extends IntentService {
                 if (expander != null
                         && expander.isCancelled()) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, audioIdentifier);
+                    broadcastError((String) null, playlistId);
                     return;
                 }
                 if (expandedPlaylist != null) {
@@ -324,7 +324,7 @@ public class Audio26537_PlaylistManager extends IntentService {
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, audioIdentifier);
+                    broadcastError((String)null, playlistId);
                 }
                 return;
             }
