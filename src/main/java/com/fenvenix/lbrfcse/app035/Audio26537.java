@@ -320,7 +320,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
      * instance (compared by identity), means there is no stream data, so the stream section is
      * blanked. Artist, album and year are cleared on every call, which hides those sections.
      */
-    private void showTrackInfo(AudioItem item, TrackData data) {
+    private void fillTrackInfo(AudioItem item, TrackData data) {
         String eol = System.getProperty("line.separator");
         if (data == null || data == TrackData.empty()) {
             trackInfoTitle = item.title;
@@ -354,11 +354,11 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    showTrackInfo(item, data);
+                    fillTrackInfo(item, data);
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewErrorHtml(item.uri);
+                    isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -418,8 +418,8 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
      * null, every non-null uri counts as new. onPrepareDialog uses this to decide whether a live
      * stream's metadata is fetched.
      */
-    private boolean hasNewErrorHtml(String errorHtml) {
-        return (errorHtml != null && !errorHtml.equals(lastErrorHtml));
+    private boolean isNewStreamUrl(String url) {
+        return (url != null && !url.equals(lastErrorHtml));
     }
 
     /**
@@ -1673,19 +1673,19 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
         if (themeId == -1) {
             themeId = AppLabels.getDefaultLabelId(Audio26537.this);
         }
-        boolean showTrackInfo = false;
+        boolean retainedTrackInfo = false;
 
         // Restored state is read before the playlist logic, because a showing or pending track
         // info dialog changes the maximum age used below.
         if (savedInstanceState != null) {
-            showTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_SHOWING_KEY, false);
-            trackInfoShowing = showTrackInfo;
+            retainedTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_SHOWING_KEY, false);
+            trackInfoShowing = retainedTrackInfo;
             lastErrorHtml = savedInstanceState.getString(LAST_7_HTML_KEY);
             pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             // A saved pendingItem means a metadata fetch was interrupted, so it counts as the
             // dialog showing.
             if (pendingItem != null) {
-                showTrackInfo = true;
+                retainedTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
             trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
@@ -1719,7 +1719,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefresh = true;
                 long delay = 0;
-                if (!trackInfoShowing && !showTrackInfo) {
+                if (!trackInfoShowing && !retainedTrackInfo) {
                     // 24 × 60 × 60 × 1000 = 86,400,000 ms, one day. With the track info dialog
                     // showing or pending, the maximum age stays 0.
                     delay = 24 /* hours */ * 60 /* minutes */ * 60 /* seconds */ * 1000 /* milliseconds */;
@@ -2230,13 +2230,13 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
 
             // Preparing the progress dialog is what starts the metadata fetch, so each showDialog
             // for it starts one fetch. Live streams are fetched over HTTP only when
-            // hasNewErrorHtml reports the uri as new; otherwise the info dialog opens with no
+            // isNewStreamUrl reports the uri as new; otherwise the info dialog opens with no
             // stream data.
             case DIALOG_GETTING_TRACK_INFO: {
                 if (pendingItem != null) {
                     if (pendingItem.type.isLiveStream()) {
                         // Live stream metadata
-                        if (hasNewErrorHtml(pendingItem.uri)) {
+                        if (isNewStreamUrl(pendingItem.uri)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
                             TrackInfoTask.Listener trackInfoListener =
@@ -2293,7 +2293,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                                         @Override
                                         public void run() {
                                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            showTrackInfo(item, null);
+                                            fillTrackInfo(item, null);
                                             trackInfoScrollY = 0;
                                             trackInfoShowing = true;
                                             showDialog(DIALOG_TRACK_INFO);
