@@ -412,10 +412,10 @@ public class Audio26535 extends AndromoActivity
             if(autoPlayTrack>=0){
 
                 // True when the service already holds this same playlist.
-                boolean need_update=playlist.isSamePlaylist(service.getPlaylist());
+                boolean samePlaylist=playlist.isSamePlaylist(service.getPlaylist());
 
                 //Autoplay the track specified in the intent
-                if(service.isStopped()||(service.isPaused()&&!need_update)){
+                if(service.isStopped()||(service.isPaused()&&!samePlaylist)){
                     playTrack(autoPlayTrack);
                 }
                 // Cleared whether or not playback started, so the intent's track autoplays at most
@@ -427,10 +427,10 @@ public class Audio26535 extends AndromoActivity
 
                 if (pendingAutoPlay){
 
-                    boolean need_update=playlist.isSamePlaylist(service.getPlaylist());
+                    boolean samePlaylist=playlist.isSamePlaylist(service.getPlaylist());
 
                     //Autoplay the first track
-                    if (service.isStopped()||(service.isPaused()&&!need_update)){
+                    if (service.isStopped()||(service.isPaused()&&!samePlaylist)){
                         playTrack(0);
                     }
                 }
@@ -2325,14 +2325,14 @@ public class Audio26535 extends AndromoActivity
     }
 
     private void showRefreshAction(){
-        boolean formerStateBoolean=true;
+        boolean refreshActionPending=true;
         // Without a menu item yet, progressWhenReady stays true so onCreateOptionsMenu can show
         // the spinner later.
         if (refreshMenuItem!=null){
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            formerStateBoolean=false;
+            refreshActionPending=false;
         }
-        progressWhenReady=formerStateBoolean;
+        progressWhenReady=refreshActionPending;
     }
 
     private void hideRefreshAction(){
@@ -2486,7 +2486,7 @@ public class Audio26535 extends AndromoActivity
                 String status=intent.getStringExtra("com.fenvenix.lbrfcse.app035.PlaylistManager.extra.STATUS");
                 if(status!=null){
                     // valueOf throws IllegalArgumentException for a status name that is not a
-                    // PlaylistManagerStatus constant.
+                    // PlaylistStatus constant.
                     PlaylistStatus managerStatus=PlaylistStatus.valueOf(status);
                     switch(managerStatus){
                         case ERROR_EXPANDING:
@@ -2576,8 +2576,8 @@ public class Audio26535 extends AndromoActivity
             Playlist currentPlaylist=activity.playlist;
             boolean changed=false;
             if(currentPlaylist!=null&&activity.cacheService!=null){
-                boolean storage_ready=NetworkState.isWifiConnected();
-                boolean download_allowed=NetworkState.isMobileConnected();
+                boolean wifi=NetworkState.isWifiConnected();
+                boolean mobile=NetworkState.isMobileConnected();
                 if(activity.service!=null){
 
                     boolean queue_playing=activity.playlist.isSamePlaylist(activity.service.getPlaylist());
@@ -2608,7 +2608,7 @@ public class Audio26535 extends AndromoActivity
                                 //If the item is marked as downloaded,
                                 if(cacheItem.cached){
                                     //If the file is gone, clear the mark
-                                    if(!(storage_ready&&activity.cachedFileExists(cacheItem.filename))){
+                                    if(!(wifi&&activity.cachedFileExists(cacheItem.filename))){
                                         activity.cacheService.setItemCached(itemUrl,false);
                                         changed=true;
                                     }
@@ -2617,7 +2617,7 @@ public class Audio26535 extends AndromoActivity
                                     // A finished download that is not yet marked is marked when
                                     // its file exists, and otherwise reset to NONE.
                                     if(cacheItem.state== CacheItem.CacheState.DOWNLOADED){
-                                        if(storage_ready&&activity.cachedFileExists(cacheItem.filename)){
+                                        if(wifi&&activity.cachedFileExists(cacheItem.filename)){
                                             activity.cacheService.setItemCached(itemUrl,true);
                                         }
                                         else {
@@ -2630,7 +2630,7 @@ public class Audio26535 extends AndromoActivity
                                 CacheItem.CacheState cacheState=cacheItem.state;
                                 // Queued downloads start only when downloading is allowed, and
                                 // only for remote items that are not live streams.
-                                if(download_allowed&&
+                                if(mobile&&
                                         (cacheState== CacheItem.CacheState.QUEUED)){
                                     if (queueItem.isDownloadable()){
                                         if(!queueItem.type.isLiveStream()){
@@ -2702,7 +2702,7 @@ public class Audio26535 extends AndromoActivity
                                 //If the item is marked as downloaded,
                                 if(cacheItem.cached){
                                     //If the file is gone, clear the mark
-                                    if(!(storage_ready&&activity.cachedFileExists(cacheItem.filename))){
+                                    if(!(wifi&&activity.cachedFileExists(cacheItem.filename))){
                                         activity.cacheService.setItemCached(itemUrl,false);
                                         changed=true;
                                     }
@@ -2710,7 +2710,7 @@ public class Audio26535 extends AndromoActivity
                                 else {
                                     //If the file has finished downloading,
                                     if(cacheItem.state== CacheItem.CacheState.DOWNLOADED){
-                                        if(storage_ready&&activity.cachedFileExists(cacheItem.filename)){
+                                        if(wifi&&activity.cachedFileExists(cacheItem.filename)){
                                             activity.cacheService.setItemCached(itemUrl,true);
                                         }
                                         else{
@@ -2773,20 +2773,20 @@ public class Audio26535 extends AndromoActivity
 
             //Send the playlist
             if(playlist!=null&&service!=null){
-                Playlist playlist=service.getPlaylist();
+                Playlist servicePlaylist=service.getPlaylist();
                 // A service with no list or an empty list gets this activity's playlist.
-                if (playlist==null || playlist.size()==0){
+                if (servicePlaylist==null || servicePlaylist.size()==0){
                     service.setPlaylist(Audio26535.this.playlist);
                     service.playerType=1;
                     service.setAutoResume(false);
                 }
-                else if (Audio26535.this.playlist.isSamePlaylist(playlist)){
-                    Audio26535.this.playlist=playlist;
+                else if (Audio26535.this.playlist.isSamePlaylist(servicePlaylist)){
+                    Audio26535.this.playlist=servicePlaylist;
                     service.playerType=1;
                     service.setAutoResume(false);
                     //Refresh the list with the service's playlist
                     TrackListAdapter adapter=(TrackListAdapter)recyclerView.getAdapter();
-                    if(adapter!=null){adapter.setPlaylist(playlist);}
+                    if(adapter!=null){adapter.setPlaylist(servicePlaylist);}
                 }
                 //If a track is to be autoplayed,
                 //start playback.
