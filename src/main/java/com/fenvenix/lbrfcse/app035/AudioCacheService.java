@@ -201,9 +201,7 @@ public class AudioCacheService extends Service implements AudioCache
 		if (fileName == null || fileName.length() <= 0 || cache == null) return;
 		if (fileName.equals(savingFileName)) return;
 
-		Context context = this;
-
-		Intent intent = new Intent(context, AudioCacheSaver.class);
+		Intent intent = new Intent(this, AudioCacheSaver.class);
 		putCache(fileName, cache);
 
 		intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
@@ -233,9 +231,7 @@ public class AudioCacheService extends Service implements AudioCache
 		if (fileName == null || fileName.length() <= 0) return;
 		if (fileName.equals(loadingFileName)) return;
 
-		Context context = this;
-
-		Intent intent = new Intent(context, AudioCacheLoader.class);
+		Intent intent = new Intent(this, AudioCacheLoader.class);
 
 		intent.putExtra(AudioCacheService.EXTRA_FILENAME, fileName);
 		loadingFileName = fileName;
@@ -275,8 +271,7 @@ public class AudioCacheService extends Service implements AudioCache
 		{
 			currentCache.setStatus(fromUri, CacheState.QUEUED);
 
-			File innerDir = new File(currentCache.getDirectory());
-			innerDir.mkdirs();
+			new File(currentCache.getDirectory()).mkdirs();
 
 			// The entry points at its temp path before the downloader starts, so the intent below
 			// carries that temp path.
@@ -347,8 +342,7 @@ public class AudioCacheService extends Service implements AudioCache
 		if (currentCache == null || fromUri == null || fromUri.length() <= 0)
 			return false;
 
-		boolean connected = NetworkState.isConnected();
-		if (!connected || !currentCache.isCached(fromUri))
+		if (!NetworkState.isConnected() || !currentCache.isCached(fromUri))
 			return false;
 
 		final String toPath = currentCache.getPath(fromUri);
@@ -1052,10 +1046,9 @@ public class AudioCacheService extends Service implements AudioCache
 					}
 				}
 
-				Notification notification = getNotificationBuilder()
+				notificationManager.notify(R.id.audio_download_notification, getNotificationBuilder()
 						.setContentText(downloadTo)
-						.setProgress((int)max, (int)progress, false).build();
-				notificationManager.notify(R.id.audio_download_notification, notification);
+						.setProgress((int)max, (int)progress, false).build());
 
 				return;
 			}
