@@ -369,7 +369,7 @@ public class Audio26535_PlaylistManager extends IntentService {
             // EXPAND works on the shared playlist, so a successful LOAD or setSharedPlaylist must
             // come first.
             Playlist playlist = Audio26535_PlaylistManager.sharedPlaylist;
-            Playlist playlist1 = null;
+            Playlist expandedPlaylist = null;
             String playlistId = null;
             if (playlist == null) {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -411,7 +411,7 @@ public class Audio26535_PlaylistManager extends IntentService {
                         this.builder.repeatMode = playlist.repeatMode;
                               /* build the expanded playlist from the resource arrays */
                         
-                        playlist1 = this.builder
+                        expandedPlaylist = this.builder
                                  .addTracks(filesArray, titlesArray, descriptionsArray, typesArray)
                                  .build();
                               }
@@ -420,24 +420,24 @@ public class Audio26535_PlaylistManager extends IntentService {
                         if (this.builder != null && this.builder.isCancelled()) {
                            this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                            this.broadcastError(null, playlistId);
-                        } else if (playlist1 != null) {
+                        } else if (expandedPlaylist != null) {
                            
                            this.setStatus(PlaylistStatus.EXPANDED);
-                           AudioService.onPlaylistExpanded(playlist1);
+                           AudioService.onPlaylistExpanded(expandedPlaylist);
                            
-                           if (playlist1 != null) {
+                           if (expandedPlaylist != null) {
                               final Intent intent4 = new Intent();
                               intent4.setAction(ACTION_PREFIX + "broadcast." + 
                                     BROADCAST_EXPANDED);
                               intent4.addCategory(Intent.CATEGORY_DEFAULT);
-                              Audio26535_PlaylistManager.sharedPlaylist = playlist1;
-                              intent4.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
+                              Audio26535_PlaylistManager.sharedPlaylist = expandedPlaylist;
+                              intent4.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                               this.broadcaster.sendBroadcast(intent4);
                            }
                            // Saving comes after the EXPANDED broadcast, so the status moves on to
                            // SAVING and then to SAVED or ERROR_SAVING.
                            if (saveAfterExpanding == true) {
-                              this.savePlaylist(playlist1, filename);
+                              this.savePlaylist(expandedPlaylist, filename);
                            }
                         } else {
                            this.setStatus(PlaylistStatus.ERROR_EXPANDING);
