@@ -256,7 +256,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
         pendingTrackIndex = index;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio26537.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio26537.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialogInterface, int i) {
                         switch (i) {
@@ -273,14 +273,14 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 };
-                DialogInterface.OnCancelListener listener2 = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 
                     public void onCancel(DialogInterface dialogInterface) {
                         pendingPermissionType = -1;
                         pendingTrackIndex = -1;
                     }
                 };
-                showPermissionDialog(getString(R.string.file_save_permission_request), listener1, listener2);
+                showPermissionDialog(getString(R.string.file_save_permission_request), clickListener, cancelListener);
             } else {
                 ActivityCompat.requestPermissions(Audio26537.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             }
@@ -401,13 +401,13 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * The OK listener tells the choices apart by its which argument. The cancel listener covers
+     * The click listener tells the choices apart by its which argument. The cancel listener covers
      * closing the dialog without a choice.
      */
-    private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener)
+                .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create();
         dialog.show();
@@ -456,7 +456,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
     private void requestWriteSettingsThenSet(int type, int index) {
         pendingPermissionType = type;
         pendingTrackIndex = index;
-        DialogInterface.OnClickListener listener1 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialogInterface, int i) {
                 switch (i) {
@@ -475,14 +475,14 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         };
-        DialogInterface.OnCancelListener listener2 = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 
             public void onCancel(DialogInterface dialogInterface) {
                 pendingPermissionType = -1;
                 pendingTrackIndex = -1;
             }
         };
-        showPermissionDialog(getString(R.string.write_settings_permission_request), listener1, listener2);
+        showPermissionDialog(getString(R.string.write_settings_permission_request), clickListener, cancelListener);
     }
 
     // Points the service at the given playlist, keeping the service's current track selected in it.
