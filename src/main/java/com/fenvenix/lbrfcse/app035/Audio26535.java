@@ -37,7 +37,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -200,7 +199,7 @@ public class Audio26535 extends AndromoActivity
 
         //Set up the recycler view,
         //but don't create an adapter until later
-        recyclerView=(RecyclerView) findViewById(R.id.recycler);
+        recyclerView=findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager=new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -213,7 +212,7 @@ public class Audio26535 extends AndromoActivity
         if(savedInstanceState!=null){
             showingTrackInfo=savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
             lastBadHtml=savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
-            pendingItem=(AudioItem)savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+            pendingItem=savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
             if(pendingItem!=null){
                 reloadMetadata=true;
             }
@@ -306,7 +305,7 @@ public class Audio26535 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         //Initialize the ad
-        AdManager.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this,findViewById(R.id.contentAdLayout));
 
         //Record the current rotation
         Display display=((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -574,7 +573,7 @@ public class Audio26535 extends AndromoActivity
             playlist.setCurrentIndex(trackId);
         }
         TrackListAdapter adapter=(TrackListAdapter) recyclerView.getAdapter();
-        final AudioItem audioItem=adapter!=null?(AudioItem)adapter.getItem(trackId):null;
+        final AudioItem audioItem=adapter!=null?adapter.getItem(trackId):null;
 
         //If the audio item and the service are non-null,
         if(audioItem!=null&&service!=null){
@@ -2001,7 +2000,7 @@ public class Audio26535 extends AndromoActivity
             // The dialog is filled only while showingTrackInfo is set; clicking or cancelling
             // clears it.
             if(showingTrackInfo&&trackInfoView!=null){
-                TextView titleText=(TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleText=trackInfoView.findViewById(R.id.title_text);
                 if(titleText!=null){
                     titleText.setText(trackInfoTitle!=null&&trackInfoTitle.length()>0
                             ?trackInfoTitle
@@ -2011,7 +2010,7 @@ public class Audio26535 extends AndromoActivity
                 //Artist
                 View artistHeading=trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine=trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText=(TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText=trackInfoView.findViewById(R.id.artist_text);
                 // Each optional row's heading, divider and text are shown or hidden together; null
                 // or empty text hides the whole row.
                 if(trackInfoArtist!=null&&trackInfoArtist.length()>0){
@@ -2031,7 +2030,7 @@ public class Audio26535 extends AndromoActivity
                 //Album
                 View albumHeading=trackInfoView.findViewById(R.id.album_heading);
                 View albumLine=trackInfoView.findViewById(R.id.album_line);
-                TextView albumText=(TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumText=trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum!=null&&trackInfoAlbum.length()>0){
                     if(albumHeading!=null){albumHeading.setVisibility(View.VISIBLE);}
                     if(albumLine!=null){albumLine.setVisibility(View.VISIBLE);}
@@ -2049,7 +2048,7 @@ public class Audio26535 extends AndromoActivity
                 //Year
                 View yearHeading=trackInfoView.findViewById(R.id.year_heading);
                 View yearLine=trackInfoView.findViewById(R.id.year_line);
-                TextView yearText=(TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearText=trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear!=null&&trackInfoYear.length()>0){
                     if(yearHeading!=null){yearHeading.setVisibility(View.VISIBLE);}
                     if(yearLine!=null){yearLine.setVisibility(View.VISIBLE);}
@@ -2067,7 +2066,7 @@ public class Audio26535 extends AndromoActivity
                 //Shoutcast
                 View shoutcastHeading=trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine=trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText=(TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText=trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast!=null&&trackInfoShoutcast.length()>0){
                     if(shoutcastHeading!=null){shoutcastHeading.setVisibility(View.VISIBLE);}
                     if(shoutcastLine!=null){shoutcastLine.setVisibility(View.VISIBLE);}
@@ -2085,7 +2084,7 @@ public class Audio26535 extends AndromoActivity
                 //Description
                 View descriptionHeading=trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine=trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText=(TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText=trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription!=null&&trackInfoDescription.length()>0){
                     if(descriptionHeading!=null){descriptionHeading.setVisibility(View.VISIBLE);}
                     if(descriptionLine!=null){descriptionLine.setVisibility(View.VISIBLE);}
@@ -2093,7 +2092,7 @@ public class Audio26535 extends AndromoActivity
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         //Restore the scroll position
-                        final ScrollView scrollView=(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView=trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView!=null){
                             // The scroll is posted so it runs after the text has been laid out;
                             // scrolling before layout would have no content to move through.
@@ -2534,7 +2533,7 @@ public class Audio26535 extends AndromoActivity
                     //If the current time view is null,
                     //try to get it
                     if(currentTimeView==null){
-                        currentTimeView=(TextView)findViewById(R.id.time_current);
+                        currentTimeView=findViewById(R.id.time_current);
                     }
                     //If the current time view isn't null,
                     //update the view's displayed time
@@ -2754,7 +2753,7 @@ public class Audio26535 extends AndromoActivity
         // Kept in a field so it can be saved with the instance state and shown again in onCreate.
         statusText=text;
         if(trackTitleView==null){
-            trackTitleView=(TextView)findViewById(R.id.track_title);
+            trackTitleView=findViewById(R.id.track_title);
         }
         if(trackTitleView!=null){
             trackTitleView.setText(text);
@@ -2860,7 +2859,7 @@ public class Audio26535 extends AndromoActivity
                         //If the current time view is null,
                         //try to get it
                         if(currentTimeView==null){
-                            currentTimeView=(TextView)findViewById(R.id.time_current);
+                            currentTimeView=findViewById(R.id.time_current);
                         }
                         //If the current time view isn't null,
                         //update the view's displayed time
@@ -2875,7 +2874,7 @@ public class Audio26535 extends AndromoActivity
                         //If the current time view is null,
                         //try to get it
                         if(currentTimeView==null){
-                            currentTimeView=(TextView)findViewById(R.id.time_current);
+                            currentTimeView=findViewById(R.id.time_current);
                         }
                         //If the current time view isn't null,
                         //update the view's displayed time
@@ -2903,7 +2902,7 @@ public class Audio26535 extends AndromoActivity
     @Override public void onDelayedAdLoad(){
         super.onDelayedAdLoad();
         // The ad is loaded again into the same layout once the delayed load is signalled.
-        AdManager.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this,findViewById(R.id.contentAdLayout));
     }
 
 }
