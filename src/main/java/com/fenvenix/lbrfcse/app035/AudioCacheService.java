@@ -171,8 +171,7 @@ public class AudioCacheService extends Service implements AudioCache
 		SharedPreferences.Editor editor = prefs.edit();
 		if (editor != null)
 		{
-			String setting = "notfound_" + String.valueOf(key);
-			editor.putBoolean(setting, true);
+			editor.putBoolean("notfound_" + key, true);
 			editor.apply();
 		}
 	}
@@ -184,8 +183,7 @@ public class AudioCacheService extends Service implements AudioCache
 			SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
-				String setting = "notfound_" + String.valueOf(key);
-				return prefs.getBoolean(setting, false);
+				return prefs.getBoolean("notfound_" + key, false);
 			}
 		}
 		return false;
