@@ -87,13 +87,13 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private Playlist playlist;
-    private CacheObserver infoTask;
+    private CacheObserver cacheObserver;
     /**
      * -1 means no request is pending.
      */
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType playbackMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private CacheSyncTask cacheSyncTask;
     private Toast toast = null;
     private View trackInfoView;
@@ -187,7 +187,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The cache observer is dropped together with the cache connection.
-            infoTask = null;
+            cacheObserver = null;
         }
     };
 
@@ -1433,7 +1433,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String shareText = describeItem(item);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeId));
+                                shareText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultLabelId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1493,9 +1493,9 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                             autoplayServiceIntent.putExtra("com.fenvenix.lbrfcse.app035.extra.TITLE",
                                     songtitle);
                         }
-                        Intent cacheLoadIntent = Audio26537_PlaylistManager.createLoadIntent(this, "Audio26537_playlist.json");
+                        Intent playlistLoadIntent = Audio26537_PlaylistManager.createLoadIntent(this, "Audio26537_playlist.json");
                         autoplayServiceIntent.putExtra("com.fenvenix.lbrfcse.app035.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, PendingIds.next(), cacheLoadIntent, 0));
+                                PendingIntent.getService(this, PendingIds.next(), playlistLoadIntent, 0));
                         autoplayIntent =
                                 PendingIntent.getService(this, requestCode,
                                         autoplayServiceIntent, 0);
@@ -1652,7 +1652,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
 
     private int toolbarSwatch;
 
-    int themeId = -1;
+    int defaultLabelId = -1;
 
     private boolean shareAsAction = true;
     private boolean shareAllowed = true;
@@ -1670,8 +1670,8 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (themeId == -1) {
-            themeId = AppLabels.getDefaultLabelId(Audio26537.this);
+        if (defaultLabelId == -1) {
+            defaultLabelId = AppLabels.getDefaultLabelId(Audio26537.this);
         }
         boolean retainedTrackInfo = false;
 
@@ -1987,7 +1987,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, themeId));
+                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultLabelId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2470,7 +2470,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        playbackMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceStarting prevents a second bind before onServiceConnected sets serviceBound.
         // BIND_AUTO_CREATE means the bind alone creates the service.
         if (!serviceBound) {
