@@ -339,26 +339,26 @@ public class Audio26535_PlaylistManager extends IntentService {
                   this.broadcastError(filename, null);
                } else if (playlist != null) {
                   if (playlist != null) {
-                           final Intent intent2 = new Intent();
-                           intent2.setAction(ACTION_PREFIX + "broadcast." + 
+                           final Intent broadcastIntent = new Intent();
+                           broadcastIntent.setAction(ACTION_PREFIX + "broadcast." + 
                                  BROADCAST_LOADED);
-                           intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                            // Assigned before the broadcast so receivers calling getSharedPlaylist
                            // get this playlist.
                            Audio26535_PlaylistManager.sharedPlaylist = playlist;
-                           intent2.putExtra(EXTRA_FILENAME, filename);
-                           intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                           this.broadcaster.sendBroadcast(intent2);
+                           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                           broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                           this.broadcaster.sendBroadcast(broadcastIntent);
                         }
                } else {
                
-                  final Intent intent3 = new Intent();
-                  intent3.setAction(ACTION_PREFIX + "broadcast." +
+                  final Intent broadcastIntent = new Intent();
+                  broadcastIntent.setAction(ACTION_PREFIX + "broadcast." +
                         BROADCAST_NOT_LOADED);
-                  intent3.addCategory(Intent.CATEGORY_DEFAULT);
-                  intent3.putExtra(EXTRA_STATUS, this.status.name());
-                  intent3.putExtra(EXTRA_FILENAME, filename);
-                  this.broadcaster.sendBroadcast(intent3);
+                  broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                  broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+                  broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                  this.broadcaster.sendBroadcast(broadcastIntent);
                }
             }
             
@@ -426,13 +426,13 @@ public class Audio26535_PlaylistManager extends IntentService {
                            AudioService.onPlaylistExpanded(expandedPlaylist);
                            
                            if (expandedPlaylist != null) {
-                              final Intent intent4 = new Intent();
-                              intent4.setAction(ACTION_PREFIX + "broadcast." + 
+                              final Intent broadcastIntent = new Intent();
+                              broadcastIntent.setAction(ACTION_PREFIX + "broadcast." + 
                                     BROADCAST_EXPANDED);
-                              intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                               Audio26535_PlaylistManager.sharedPlaylist = expandedPlaylist;
-                              intent4.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                              this.broadcaster.sendBroadcast(intent4);
+                              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                              this.broadcaster.sendBroadcast(broadcastIntent);
                            }
                            // Saving comes after the EXPANDED broadcast, so the status moves on to
                            // SAVING and then to SAVED or ERROR_SAVING.

@@ -220,26 +220,26 @@ public class Audio26537_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     if (playlist != null) {
-                        final Intent intent1 = new Intent();
-                        intent1.setAction(PLAYLIST_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast goes out, so receivers can call
                         // getLoadedPlaylist right away.
                         loadedPlaylist = playlist;
-                        intent1.putExtra(FILENAME, filename);
-                        intent1.putExtra(PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastIntent.putExtra(FILENAME, filename);
+                        broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 }
-                final Intent intent1 = new Intent();
-                intent1.setAction(PLAYLIST_NOT_LOADED);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                final Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status gives the reason for the failure, for example STALE, NOT_FOUND or
                 // ERROR_LOADING.
-                intent1.putExtra(STATUS, status.name());
-                intent1.putExtra(FILENAME, filename);
-                broadcastManager.sendBroadcast(intent1);
+                broadcastIntent.putExtra(STATUS, status.name());
+                broadcastIntent.putExtra(FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
             if (EXPAND.equals(action)) {
@@ -312,12 +312,12 @@ public class Audio26537_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
-                        final Intent intent1 = new Intent();
-                        intent1.setAction(PLAYLIST_EXPANDED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = expandedPlaylist;
-                        intent1.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
