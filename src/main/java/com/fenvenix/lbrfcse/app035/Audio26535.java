@@ -352,18 +352,15 @@ public class Audio26535 extends AndromoActivity
         builder.name="Audio26535/playlist_0";
         builder.loadMode = Playlist.LoadMode.MANUAL;
         //set the playback modes
-        Playlist.ShuffleMode shuffleMode=getShuffleMode();
-        builder.shuffleMode=shuffleMode;
-        Playlist.RepeatMode repeatMode=getRepeatMode();
-        builder.repeatMode=repeatMode;
+        builder.shuffleMode=getShuffleMode();
+        builder.repeatMode=getRepeatMode();
         builder.id=Audio26535.this.getClass().getName();
         Audio26535_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.fenvenix.lbrfcse.app035.PlaylistManager.extra.FILES_RES_ID",R.array.Audio26535_track_files);
         intent.putExtra("com.fenvenix.lbrfcse.app035.PlaylistManager.extra.TITLES_RES_ID",R.array.Audio26535_track_titles);
         intent.putExtra("com.fenvenix.lbrfcse.app035.PlaylistManager.extra.DESCRIPTIONS_RES_ID",R.array.Audio26535_track_descriptions);
         intent.putExtra("com.fenvenix.lbrfcse.app035.PlaylistManager.extra.TRACK_TYPES_RES_ID",R.array.Audio26535_track_types);
-        final String filename="Audio26535_playlist.json";
-        intent.putExtra("com.fenvenix.lbrfcse.app035.PlaylistManager.extra.FILENAME",filename);
+        intent.putExtra("com.fenvenix.lbrfcse.app035.PlaylistManager.extra.FILENAME","Audio26535_playlist.json");
         // The expanded playlist is written to the same file that loadPlaylist reads.
         intent.putExtra("com.fenvenix.lbrfcse.app035.PlaylistManager.extra.SAVE_AFTER_EXPANDING",true);
         startService(intent);
@@ -481,8 +478,7 @@ public class Audio26535 extends AndromoActivity
         if(sharedPreferences!=null){
             SharedPreferences.Editor editor=sharedPreferences.edit();
             if(editor!=null){
-                String value=repeatMode.name();
-                editor.putString("REPEAT_MODE",value);
+                editor.putString("REPEAT_MODE",repeatMode.name());
                 editor.commit();
             }
         }
@@ -528,9 +524,8 @@ public class Audio26535 extends AndromoActivity
         Playlist.RepeatMode repeatMode=null;
         SharedPreferences sharedPreferences=getSharedPreferences(PREF_FILE,MODE_PRIVATE);
         if(sharedPreferences!=null){
-            String key="REPEAT_MODE";
             String value=sharedPreferences.getString(
-                    key,
+                    "REPEAT_MODE",
                     Playlist.RepeatMode.OFF.name()
             );
             // valueOf throws IllegalArgumentException if the stored name is not a RepeatMode
@@ -804,13 +799,12 @@ public class Audio26535 extends AndromoActivity
         else {
             //Display a Toast notifying the user that
             //the sound can't be set without external storage
-            String no_storage_message=getString(
-                    R.string.unable_to_set_no_external_storage,
-                    ringtoneTypeName(ringtoneType)
-            );
             Toast.makeText(
                     this,
-                    no_storage_message,
+                    getString(
+                            R.string.unable_to_set_no_external_storage,
+                            ringtoneTypeName(ringtoneType)
+                    ),
                     Toast.LENGTH_LONG
             ).show();
         }
@@ -906,8 +900,7 @@ public class Audio26535 extends AndromoActivity
             }
         }
         //Combine the strings with the format
-        String title=getString(R.string.listening_to,itemTitle);
-        return title;
+        return getString(R.string.listening_to,itemTitle);
     }
 
     //Fills the track info dialog data for an item
@@ -1566,8 +1559,7 @@ public class Audio26535 extends AndromoActivity
                         // Setting a sound needs the system write-settings permission first; the
                         // storage permission is checked only after that is granted.
                         if(canWriteSettings()){
-                            final int permission=RINGTONE_PERMISSIONS_REQUEST;
-                            checkRingtonePermission(permission,trackId);
+                            checkRingtonePermission(RINGTONE_PERMISSIONS_REQUEST,trackId);
                         }
 
                         //Otherwise, ask for permission to write settings
@@ -1582,8 +1574,7 @@ public class Audio26535 extends AndromoActivity
                 case 2:{
                     if (notificationEnabled){
                         if(canWriteSettings()){
-                            final int permission=NOTIFICATION_PERMISSIONS_REQUEST;
-                            checkRingtonePermission(permission,trackId);
+                            checkRingtonePermission(NOTIFICATION_PERMISSIONS_REQUEST,trackId);
                         }
 
                         //Otherwise, ask for permission to write settings
@@ -1598,8 +1589,7 @@ public class Audio26535 extends AndromoActivity
                 case 3:{
                     if(alarmEnabled){
                         if(canWriteSettings()){
-                            final int permission=ALARM_PERMISSIONS_REQUEST;
-                            checkRingtonePermission(permission,trackId);
+                            checkRingtonePermission(ALARM_PERMISSIONS_REQUEST,trackId);
                         }
 
                         //Otherwise, ask for permission to write settings
@@ -1728,14 +1718,12 @@ public class Audio26535 extends AndromoActivity
                             service.setAutoResume(false);
                             service.resetPosition();
                             if(cacheService!=null){
-                                String itemUrl=playlist.getUri(trackId);
-                                cacheService.setItemSize(itemUrl,0);
+                                cacheService.setItemSize(playlist.getUri(trackId),0);
                             }
                             update_list=true;
                         }
                         else if(cacheService!=null){
-                            String itemUrl=playlist.getUri(trackId);
-                            cacheService.setItemSize(itemUrl,0);
+                            cacheService.setItemSize(playlist.getUri(trackId),0);
                             update_list=true;
                         }
                         if(update_list){
@@ -1878,8 +1866,7 @@ public class Audio26535 extends AndromoActivity
                                 startService(intent);
                             }
                             else {
-                                String url=audioItem.uri;
-                                cacheService.downloadNow(url);
+                                cacheService.downloadNow(audioItem.uri);
                             }
                         }
                     }
@@ -1894,8 +1881,7 @@ public class Audio26535 extends AndromoActivity
                         if (playlist!=null && cacheService!=null){
                             AudioItem audioItem=playlist.getItem(trackId);
                             if (audioItem!=null){
-                                String url=audioItem.uri;
-                                cacheService.cancelDownload(url);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         consumed=true;
@@ -1921,8 +1907,7 @@ public class Audio26535 extends AndromoActivity
                                     startService(intent);
                                 }
                                 else {
-                                    String url=audioItem.uri;
-                                    cacheService.deleteItem(url);
+                                    cacheService.deleteItem(audioItem.uri);
                                 }
                             }
                         }
@@ -2317,10 +2302,7 @@ public class Audio26535 extends AndromoActivity
         }
 
         //Call superclass implementation
-        boolean result=super.onCreateOptionsMenu(menuInflater,menu,false);
-
-        //Return the result
-        return result;
+        return super.onCreateOptionsMenu(menuInflater,menu,false);
     }
 
     private void showRefreshAction(){
@@ -2351,10 +2333,9 @@ public class Audio26535 extends AndromoActivity
             Display display=((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             //If the device hasn't rotated,
             if(display!=null){
-                int rotation=display.getRotation();
                 // A different rotation from the one recorded in onCreate means this pause is part
                 // of a rotation. Playback keeps running then, and any other pause stops it.
-                if(displayRotation==rotation){
+                if(displayRotation==display.getRotation()){
                     //Stop playing the currently playing item
                     Intent intent=new Intent(
                             service.getStopAction(),
@@ -2486,8 +2467,7 @@ public class Audio26535 extends AndromoActivity
                 if(status!=null){
                     // valueOf throws IllegalArgumentException for a status name that is not a
                     // PlaylistStatus constant.
-                    PlaylistStatus managerStatus=PlaylistStatus.valueOf(status);
-                    switch(managerStatus){
+                    switch(PlaylistStatus.valueOf(status)){
                         case ERROR_EXPANDING:
                             // Only a failed expansion stops the refresh spinner; other error
                             // statuses are ignored.
