@@ -270,14 +270,10 @@ public class Audio26530_PlaylistManager extends IntentService {
 					String[] trackTypes = null;
 					// All four array ids must be supplied. A missing extra gives 0, and
 					// getStringArray throws Resources.NotFoundException for it.
-					int resId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					final int filesResId = resId;
-					resId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-					final int titlesResId = resId;
-					resId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-					final int descriptionsResId = resId;
-					resId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					final int TrackTypesResId = resId;
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// Needs the flag and a filename that is not empty. A null filename passes here
 					// and is rejected later by savePlaylist.
@@ -297,7 +293,7 @@ public class Audio26530_PlaylistManager extends IntentService {
 								files = resources.getStringArray(filesResId);
 								titles = resources.getStringArray(titlesResId);
 								descriptions = resources.getStringArray(descriptionsResId);
-								trackTypes = resources.getStringArray(TrackTypesResId);
+								trackTypes = resources.getStringArray(trackTypesResId);
 								expander.author = playlist.author;
 								expander.version = playlist.version;
 								expander.description = playlist.description;
