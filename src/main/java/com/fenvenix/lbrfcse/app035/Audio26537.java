@@ -1175,8 +1175,8 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
             return;
         }
         playTrack(index);
-        final String vn0 = getEventName();
-        final String vv0 = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1282,8 +1282,8 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                         playlist != null ? playlist.getCurrentIndex() : 0).putExtra("com.fenvenix.lbrfcse.app035.extra.PLAYER_TYPE", 1);
                 startService(intent);
 
-                final String vn1 = getEventName();
-                final String vv1 = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -1511,8 +1511,8 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                                 serviceIntent.putExtra("com.fenvenix.lbrfcse.app035.extra.AUTOPLAY", true).putExtra("com.fenvenix.lbrfcse.app035.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(serviceIntent);
                             }
-                            final String vn1 = getEventName();
-                            final String vv1 = getActivityTitleForAnalytics();
+                            getEventName();
+                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1557,8 +1557,8 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                 // Play
 
                 playTrack(trackIndex);
-                final String vn0 = getEventName();
-                final String vv0 = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
             }
             break;
 
@@ -2005,8 +2005,8 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
                 saveListPosition();
                 expandPlaylist();
 
-                final String vn0 = getEventName();
-                final String vv0 = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
 
             }
             break;
