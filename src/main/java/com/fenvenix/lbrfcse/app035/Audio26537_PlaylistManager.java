@@ -146,7 +146,7 @@ public class Audio26537_PlaylistManager extends IntentService {
                 || filename == null
                 || "".equals(filename)) {
             updateStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
         updateStatus(PlaylistStatus.SAVING);
@@ -161,7 +161,7 @@ public class Audio26537_PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             updateStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -203,7 +203,7 @@ public class Audio26537_PlaylistManager extends IntentService {
                 if (filename == null
                         || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
@@ -215,7 +215,7 @@ public class Audio26537_PlaylistManager extends IntentService {
                         || (expander != null
                         && expander.isCancelled())) {
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                     return;
                 }
                 if (playlist != null) {
@@ -250,7 +250,7 @@ public class Audio26537_PlaylistManager extends IntentService {
                 final Playlist playlist = loadedPlaylist;
                 if (playlist == null) {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = playlist.id;
@@ -280,7 +280,7 @@ public class Audio26537_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else {
                     final Resources resources = getResources();
@@ -305,7 +305,7 @@ public class Audio26537_PlaylistManager extends IntentService {
                 if (expander != null
                         && expander.isCancelled()) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlistId);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 if (expandedPlaylist != null) {
@@ -324,7 +324,7 @@ public class Audio26537_PlaylistManager extends IntentService {
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 }
                 return;
             }
