@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -634,8 +635,7 @@ public class Audio26535 extends AndromoActivity
     private void checkRingtonePermission(int requestCode,int trackId){
         pendingRequestCode=requestCode;
         pendingTrackIndex=trackId;
-        // checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is held.
-        if(ContextCompat.checkSelfPermission(this,"android.permission.WRITE_EXTERNAL_STORAGE")!=0){
+        if(ContextCompat.checkSelfPermission(this,"android.permission.WRITE_EXTERNAL_STORAGE")!=PackageManager.PERMISSION_GRANTED){
             //Explain why the permission is needed before asking for it
             if(ActivityCompat.shouldShowRequestPermissionRationale(this,"android.permission.WRITE_EXTERNAL_STORAGE")){
                 showPermissionDialog(
@@ -1208,18 +1208,18 @@ public class Audio26535 extends AndromoActivity
     @Override public void onRequestPermissionsResult(int requestCode,String[] permissions,int[] grantResults){
         switch(requestCode){
             case RINGTONE_PERMISSIONS_REQUEST:
-                // grantResults is empty when the request was interrupted, and 0 means granted.
-                if(grantResults.length>0&&grantResults[0]==0){
+                // grantResults is empty when the request was interrupted.
+                if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
                     setAsRingtone(pendingTrackIndex,RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case NOTIFICATION_PERMISSIONS_REQUEST:
-                if(grantResults.length>0&&grantResults[0]==0){
+                if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
                     setAsRingtone(pendingTrackIndex,RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case ALARM_PERMISSIONS_REQUEST:
-                if(grantResults.length>0&&grantResults[0]==0){
+                if(grantResults.length>0&&grantResults[0]==PackageManager.PERMISSION_GRANTED){
                     setAsRingtone(pendingTrackIndex,RingtoneManager.TYPE_ALARM);
                 }
                 break;
