@@ -216,8 +216,7 @@ public class Audio26530_PlaylistManager extends IntentService {
 		PlaylistStatus value = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
 		if ((settings != null) && (settings.contains(STATUS))) {
-			final String enumName = settings.getString(STATUS, PlaylistStatus.UNKNOWN.name());
-			value = PlaylistStatus.valueOf(enumName);
+			value = PlaylistStatus.valueOf(settings.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return value;
 	}

@@ -120,8 +120,7 @@ public class Audio26535_PlaylistManager extends IntentService {
             
             if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                      /* check that reading was not cancelled or aborted */
-               final long fileModifiedTime = this.playlistFile.timestamp;
-               final long age = now - fileModifiedTime;
+               final long age = now - this.playlistFile.timestamp;
                // With maxAge 86,400,000, a file modified 25 hours ago has age 90,000,000 and is
                // STALE. A future timestamp (age < 0) is also STALE. With maxAge 0 any age is
                // accepted.
@@ -131,10 +130,9 @@ public class Audio26535_PlaylistManager extends IntentService {
                } else {
                   playlist = this.playlistFile.getPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
-                  final Playlist p = playlist;
                   // AudioService is told here, before onHandleIntent decides whether the load
                   // counts as cancelled. sharedPlaylist is set only later, on success.
-                  AudioService.onPlaylistLoaded(p);
+                  AudioService.onPlaylistLoaded(playlist);
                }
             } else if (this.playlistFile.hasFailed()) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);

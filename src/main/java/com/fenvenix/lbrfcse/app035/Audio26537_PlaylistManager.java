@@ -331,8 +331,7 @@ public class Audio26537_PlaylistManager extends IntentService {
             if (SAVE.equals(action)) {
                 updateStatus(PlaylistStatus.SAVING);
                 // Save.
-                String filename = intent.getStringExtra(FILENAME);
-                savePlaylist(loadedPlaylist, filename);
+                savePlaylist(loadedPlaylist, intent.getStringExtra(FILENAME));
                 return;
             }
             if (CANCEL.equals(action)) {
