@@ -2353,8 +2353,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
