@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -199,7 +200,7 @@ public class Audio26537_PlaylistManager extends IntentService {
                 long maxAgeMilliSecs =
                         intent.getLongExtra(
                                 MAX_AGE_MILLISECS,
-                                86400000L); // one day
+                                DateUtils.DAY_IN_MILLIS);
                 if (filename == null
                         || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
