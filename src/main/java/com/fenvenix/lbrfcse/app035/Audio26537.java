@@ -377,7 +377,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
             playlist.repeatMode = repeatMode;
         }
         // Persist repeat mode by saving it in shared preferences
-        SharedPreferences settingsFile = getSharedPreferences("com.fenvenix.lbrfcse.app035.SoundBoardActivity", 0);
+        SharedPreferences settingsFile = getSharedPreferences("com.fenvenix.lbrfcse.app035.SoundBoardActivity", Context.MODE_PRIVATE);
         if (settingsFile != null) {
             SharedPreferences.Editor editor = settingsFile.edit();
             if (editor != null) {
@@ -1071,7 +1071,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
      * valid constants.
      */
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences settingsFile = getSharedPreferences("com.fenvenix.lbrfcse.app035.SoundBoardActivity", 0);
+        SharedPreferences settingsFile = getSharedPreferences("com.fenvenix.lbrfcse.app035.SoundBoardActivity", Context.MODE_PRIVATE);
         Playlist.RepeatMode mode = null;
         if (settingsFile != null) {
             String defaultMode = Playlist.RepeatMode.OFF.name();
@@ -1088,7 +1088,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
      * The position is 0 when nothing has been saved.
      */
     private void restoreListPosition() {
-        SharedPreferences options = getPreferences(0);
+        SharedPreferences options = getPreferences(Context.MODE_PRIVATE);
         if (options != null) {
             int defaultPosition = 0;
             int listIndex = options.getInt(KEY_LIST_INDEX, defaultPosition);
@@ -1106,7 +1106,7 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
             if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
-            SharedPreferences options = getPreferences(0);
+            SharedPreferences options = getPreferences(Context.MODE_PRIVATE);
             if (options != null) {
                 SharedPreferences.Editor editor = options.edit();
                 if (editor != null) {
