@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -251,9 +252,9 @@ public class Audio26535 extends AndromoActivity
                     R.array.Audio26535_track_files);
             if(playlistExpandable) {
                 needRefresh=true;
-                // 86400000 ms is 24 h × 3600 s × 1000 ms. After recreation with the info dialog
+                // The max age is one day. After recreation with the info dialog
                 // open, or with an info request pending, a max age of 0 is sent instead.
-                long maxAge=(showingTrackInfo || reloadMetadata)?0L:86400000L; //24 hours
+                long maxAge=(showingTrackInfo || reloadMetadata)?0L:DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
 
@@ -2252,7 +2253,7 @@ public class Audio26535 extends AndromoActivity
                 return;
             }
             if(status==PlaylistStatus.SAVED){
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
