@@ -730,7 +730,7 @@ public class AudioCacheService extends Service implements AudioCache
 			download(intent.getStringExtra(EXTRA_FROM_URI),
 					intent.getBooleanExtra(EXTRA_OVERWRITE, false),
 					intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-					(PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+					intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
 		}
 		else if (action.equals(ACTION_DELETE))
 		{
