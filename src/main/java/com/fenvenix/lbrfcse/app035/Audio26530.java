@@ -96,7 +96,7 @@ public class Audio26530 extends AndromoActivity
   private boolean refreshActionNeeded;
   private AudioService audioService;
   private AudioServiceReceiver audioServiceReceiver;
-  private boolean showShareAction = true;
+  private boolean showRingtoneAction = true;
   private boolean showNotificationAction = true;
   private boolean showAlarmAction = true;
   private boolean showShareItem = true;
@@ -1051,8 +1051,8 @@ public class Audio26530 extends AndromoActivity
     track = playlist.getItem(position);
     if (track != null) menu.setHeaderTitle(track.title);
     else menu.setHeaderTitle(R.string.audio_context_menu_title);
-    // The ringtone entry depends on showShareAction as well as on the device being a phone.
-    if (showShareAction) {
+    // The ringtone entry depends on showRingtoneAction as well as on the device being a phone.
+    if (showRingtoneAction) {
         if (isPhoneDevice())
           menu.add(REQUEST_READ_WRITE_EXTERNAL_STORAGE_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
     }
@@ -1253,7 +1253,7 @@ public class Audio26530 extends AndromoActivity
     switch (item.getGroupId()) {
       case REQUEST_READ_WRITE_EXTERNAL_STORAGE_RINGTONE:
         {
-          if (showShareAction) {
+          if (showRingtoneAction) {
             if (canWriteSettings())
               requestStoragePermissionAndSet(REQUEST_READ_WRITE_EXTERNAL_STORAGE_RINGTONE, index);
             else requestWriteSettings(REQUEST_READ_WRITE_EXTERNAL_STORAGE_RINGTONE, index);
