@@ -73,7 +73,7 @@ public class Audio26530 extends AndromoActivity
    * Static, so shared by every instance of this activity.
    */
   private static boolean adsEnabled = true;
-  private static AndromoActivity.NavigationHelper adHelper =
+  private static AndromoActivity.NavigationHelper navigationHelper =
       new AndromoActivity.NavigationHelper();
   private Playlist playlist;
   private CacheObserver cacheObserver;
@@ -1098,7 +1098,7 @@ public class Audio26530 extends AndromoActivity
 
   @Override
   protected boolean isParentReachable() {
-    return adHelper.canReachParent(this, "material");
+    return navigationHelper.canReachParent(this, "material");
   }
 
   @Override
