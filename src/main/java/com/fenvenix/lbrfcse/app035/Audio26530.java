@@ -122,7 +122,7 @@ public class Audio26530 extends AndromoActivity
   private int initialRotation = -1;
   private boolean blinkVisible = false;
   private int toolbarColor;
-  int toolbarSwatchDefault = -1;
+  int defaultLabelId = -1;
   /**
    * PERMISSION_STATE_UNKNOWN (-1) in either field means no ringtone request is pending.
    */
@@ -1294,7 +1294,7 @@ public class Audio26530 extends AndromoActivity
                   trackInfo =
                       getString(
                           R.string.listening_to,
-                          AppLabels.getLabel(this, toolbarSwatchDefault));
+                          AppLabels.getLabel(this, defaultLabelId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1547,8 +1547,8 @@ public class Audio26530 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (toolbarSwatchDefault == -1) {
-      toolbarSwatchDefault = AppLabels.getDefaultLabelId(this);
+    if (defaultLabelId == -1) {
+      defaultLabelId = AppLabels.getDefaultLabelId(this);
     }
     if (savedInstanceState != null) {
       retainedTrackInfo = savedInstanceState.getBoolean(SAVED_STATE_SHOWING_TRACK_INFO);
@@ -1880,7 +1880,7 @@ public class Audio26530 extends AndromoActivity
             trackInfo =
                 getString(
                     R.string.listening_to,
-                    AppLabels.getLabel(this, toolbarSwatchDefault));
+                    AppLabels.getLabel(this, defaultLabelId));
           }
           Intent menuShareIntent;
           menuShareIntent = new Intent(Intent.ACTION_SEND);
