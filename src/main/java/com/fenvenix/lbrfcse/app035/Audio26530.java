@@ -218,7 +218,7 @@ public class Audio26530 extends AndromoActivity
         }
       };
 
-  private Blinker statusUpdater =
+  private Blinker blinker =
       new Blinker(
           new Runnable() {
             @Override
