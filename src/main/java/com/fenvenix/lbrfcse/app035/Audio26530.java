@@ -515,7 +515,7 @@ public class Audio26530 extends AndromoActivity
             Audio26530.this.showingTrackInfo = true;
             Audio26530.this.showDialog(DIALOG_TRACK_INFO_ID);
 
-            Audio26530.this.isNewBadHtml(item.uri);
+            Audio26530.this.isNewStreamUrl(item.uri);
           }
         });
   }
@@ -573,7 +573,7 @@ public class Audio26530 extends AndromoActivity
   /**
    * A null lastBadHtml makes every non-null URL count as new.
    */
-  private boolean isNewBadHtml(String url) {
+  private boolean isNewStreamUrl(String url) {
     return url != null && !url.equals(lastBadHtml);
   }
 
@@ -2076,7 +2076,7 @@ public class Audio26530 extends AndromoActivity
             if (item.type.isLiveStream()) {
               // A live stream whose URI equals lastBadHtml skips the HTTP fetch and is shown with
               // empty metadata.
-              if (isNewBadHtml(item.uri)) {
+              if (isNewStreamUrl(item.uri)) {
                 gettingTrackItem = item;
                 TrackInfoTask.Listener httpMetadataTaskCallback;
                 httpMetadataTaskCallback =
