@@ -1288,17 +1288,17 @@ public class Audio26530 extends AndromoActivity
             if (playlist != null) {
               track = playlist.getItem(index);
               if (track != null) {
-                String trackInfo;
-                trackInfo = buildTrackLabel(track);
-                if (trackInfo.length() == 0) {
-                  trackInfo =
+                String shareText;
+                shareText = buildTrackLabel(track);
+                if (shareText.length() == 0) {
+                  shareText =
                       getString(
                           R.string.listening_to,
                           AppLabels.getLabel(this, defaultLabelId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, trackInfo);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
               } else {
                 message = R.string.error_could_not_get_selected_item;
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1846,9 +1846,9 @@ public class Audio26530 extends AndromoActivity
 
       case R.id.share:
         {
-          String trackInfo;
+          String shareText;
 
-          trackInfo = "";
+          shareText = "";
           if (audioService != null
               && audioService.hasCurrentTrack()) {
             String trackTitle;
@@ -1858,14 +1858,14 @@ public class Audio26530 extends AndromoActivity
             if (trackTitle != null
                 && trackTitle.length() > 0
                 && !trackTitle.equals(getString(R.string.no_track))) {
-              trackInfo = getString(R.string.listening_to, trackTitle);
+              shareText = getString(R.string.listening_to, trackTitle);
             }
             AudioItem currentItem;
             currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               if (currentItem.hasShareableUri()) {
-                if (trackInfo.length() > 0) trackInfo = trackInfo + " ";
-                trackInfo = trackInfo + currentItem.uri;
+                if (shareText.length() > 0) shareText = shareText + " ";
+                shareText = shareText + currentItem.uri;
               }
             }
           } else {
@@ -1873,11 +1873,11 @@ public class Audio26530 extends AndromoActivity
                 && playlist.getCurrentIndex() != -1) {
               String trackLabel;
               trackLabel = buildTrackLabel(playlist.getCurrentItem());
-              trackInfo = trackLabel;
+              shareText = trackLabel;
             }
           }
-          if (trackInfo.length() == 0) {
-            trackInfo =
+          if (shareText.length() == 0) {
+            shareText =
                 getString(
                     R.string.listening_to,
                     AppLabels.getLabel(this, defaultLabelId));
@@ -1885,7 +1885,7 @@ public class Audio26530 extends AndromoActivity
           Intent menuShareIntent;
           menuShareIntent = new Intent(Intent.ACTION_SEND);
           menuShareIntent.setType("text/plain");
-          menuShareIntent.putExtra(Intent.EXTRA_TEXT, trackInfo);
+          menuShareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
           startActivity(menuShareIntent);
           handled = true;
         }
