@@ -2511,15 +2511,15 @@ public class Audio26530 extends AndromoActivity
       resultChanged = false;
 
       if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-        final boolean wifi, phoneAudio;
+        final boolean wifi, mobile;
         wifi = NetworkState.isWifiConnected();
-        phoneAudio = NetworkState.isMobileConnected();
+        mobile = NetworkState.isMobileConnected();
         boolean playlistPlaying, currentTrack;
         int playlistLength;
         String uri;
         AudioItem item;
         AudioItem playlistItem;
-        CacheItem.CacheState audioState;
+        CacheItem.CacheState cacheState;
         if (activity.audioService != null) {
           playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           if (playlistPlaying) item = activity.audioService.getCurrentItem();
@@ -2558,16 +2558,16 @@ public class Audio26530 extends AndromoActivity
                   resultChanged = true;
                 }
 
-                audioState = cacheItem.state;
+                cacheState = cacheItem.state;
 
-                // On phone audio, QUEUED entries are queued again if they are still cacheable and
+                // On a mobile connection, QUEUED entries are queued again if they are still cacheable and
                 // not live streams.
-                if (phoneAudio
-                    && (audioState == CacheItem.CacheState.QUEUED)) {
+                if (mobile
+                    && (cacheState == CacheItem.CacheState.QUEUED)) {
                     if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                   activity.audioCacheService.downloadNow(playlistItem.uri);
-                } else if ((audioState == CacheItem.CacheState.PLAYING)
-                    || (audioState == CacheItem.CacheState.STREAMING)) {
+                } else if ((cacheState == CacheItem.CacheState.PLAYING)
+                    || (cacheState == CacheItem.CacheState.STREAMING)) {
                   // PLAYING or STREAMING is reset to STOPPED for any entry that is not the
                   // service's current track from this playlist.
                   if (!playlistPlaying || !currentTrack) {
@@ -2597,8 +2597,8 @@ public class Audio26530 extends AndromoActivity
         } else {
             // Without a service, only the cache flags are reconciled. Entries whose records need
             // no change skip the resultChanged flag through continue.
-            boolean useful;
-            CacheItem offlineItem;
+            boolean fileExists;
+            CacheItem cacheItem;
             AudioItem audioItem;
           playlistLength = activity.playlist.size();
             int playlistIndex;
@@ -2609,16 +2609,16 @@ public class Audio26530 extends AndromoActivity
             if (audioItem != null) {
               uri = audioItem.uri;
               if (activity.audioCacheService.hasItem(uri)) {
-                offlineItem = activity.audioCacheService.getItem(uri);
-                if (offlineItem.cached) {
-                  useful =
-                      wifi && activity.isCachedFileAvailable(offlineItem.filename);
-                  if (useful) continue;
+                cacheItem = activity.audioCacheService.getItem(uri);
+                if (cacheItem.cached) {
+                  fileExists =
+                      wifi && activity.isCachedFileAvailable(cacheItem.filename);
+                  if (fileExists) continue;
                   activity.audioCacheService.setItemCached(uri, false);
-                } else if (offlineItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  useful =
-                      wifi && activity.isCachedFileAvailable(offlineItem.filename);
-                  if (useful) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                  fileExists =
+                      wifi && activity.isCachedFileAvailable(cacheItem.filename);
+                  if (fileExists) {
                     activity.audioCacheService.setItemCached(uri, true);
                   } else {
                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
