@@ -38,7 +38,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -259,7 +258,7 @@ public class Audio26530 extends AndromoActivity
                 Audio26530.this.progressSeekBar.setProgress(seekPosition);
                 if (Audio26530.this.currentTimeView == null) {
                   Audio26530.this.currentTimeView =
-                      (TextView) Audio26530.this.findViewById(R.id.time_current);
+                      Audio26530.this.findViewById(R.id.time_current);
                 }
                 if (Audio26530.this.currentTimeView != null) {
                   Audio26530.this.currentTimeView.setText(TimeFormatter.format(seekPosition));
@@ -268,7 +267,7 @@ public class Audio26530 extends AndromoActivity
                 Audio26530.this.progressSeekBar.setProgress(seekPosition);
                 if (Audio26530.this.currentTimeView == null) {
                   Audio26530.this.currentTimeView =
-                      (TextView) Audio26530.this.findViewById(R.id.time_current);
+                      Audio26530.this.findViewById(R.id.time_current);
                 }
                 if (Audio26530.this.currentTimeView != null) {
                   Audio26530.this.currentTimeView.setText("0:00");
@@ -672,7 +671,7 @@ public class Audio26530 extends AndromoActivity
   private void showTrackTitle(String title) {
     statusText = title;
     if (trackTitleView == null) {
-      trackTitleView = (TextView) findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(title);
@@ -689,7 +688,7 @@ public class Audio26530 extends AndromoActivity
       playlist.setCurrentIndex(index);
     }
     TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
-    AudioItem track = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem track = adapter != null ? adapter.getItem(index) : null;
     if (track != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = DEFAULT_PLAYER_TYPE;
@@ -1542,7 +1541,7 @@ public class Audio26530 extends AndromoActivity
     broadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio26530_activity_title);
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -1631,7 +1630,7 @@ public class Audio26530 extends AndromoActivity
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     // The rotation is kept for the comparison in onPause.
@@ -1737,7 +1736,7 @@ public class Audio26530 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1951,7 +1950,7 @@ public class Audio26530 extends AndromoActivity
           // null or empty value hides all three.
           if (showingTrackInfo) {
             if (trackInfoView != null) {
-              titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+              titleTextView = trackInfoView.findViewById(R.id.title_text);
               if (titleTextView != null) {
                 String titleText;
                 titleText =
@@ -1965,7 +1964,7 @@ public class Audio26530 extends AndromoActivity
               View artistLineView = trackInfoView.findViewById(R.id.artist_line);
 
               TextView artistTextView;
-              artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+              artistTextView = trackInfoView.findViewById(R.id.artist_text);
               if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                 if (artistHeadingView != null) artistHeadingView.setVisibility(View.VISIBLE);
                 if (artistLineView != null) artistLineView.setVisibility(View.VISIBLE);
@@ -1983,7 +1982,7 @@ public class Audio26530 extends AndromoActivity
               View albumLineView = trackInfoView.findViewById(R.id.album_line);
 
               TextView albumTextView;
-              albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+              albumTextView = trackInfoView.findViewById(R.id.album_text);
               if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                 if (albumHeadingView != null) albumHeadingView.setVisibility(View.VISIBLE);
                 if (albumLineView != null) albumLineView.setVisibility(View.VISIBLE);
@@ -2001,7 +2000,7 @@ public class Audio26530 extends AndromoActivity
               View yearLineView = trackInfoView.findViewById(R.id.year_line);
 
               TextView yearTextView;
-              yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+              yearTextView = trackInfoView.findViewById(R.id.year_text);
               if (trackInfoYear != null && trackInfoYear.length() > 0) {
                 if (yearHeadingView != null) yearHeadingView.setVisibility(View.VISIBLE);
                 if (yearLineView != null) yearLineView.setVisibility(View.VISIBLE);
@@ -2019,7 +2018,7 @@ public class Audio26530 extends AndromoActivity
               View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
 
               TextView shoutcastTextView;
-              shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+              shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
               if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeadingView != null) shoutcastHeadingView.setVisibility(View.VISIBLE);
                 if (shoutcastLineView != null) shoutcastLineView.setVisibility(View.VISIBLE);
@@ -2035,7 +2034,7 @@ public class Audio26530 extends AndromoActivity
               View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
               View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
               TextView descriptionTextView;
-              descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+              descriptionTextView = trackInfoView.findViewById(R.id.description_text);
               if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                 if (descriptionHeadingView != null) descriptionHeadingView.setVisibility(View.VISIBLE);
                 if (descriptionLineView != null) descriptionLineView.setVisibility(View.VISIBLE);
@@ -2043,7 +2042,7 @@ public class Audio26530 extends AndromoActivity
                   descriptionTextView.setText(trackInfoDescription);
                   descriptionTextView.setVisibility(View.VISIBLE);
                   final ScrollView scrollView;
-                  scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                  scrollView = trackInfoView.findViewById(R.id.scrollview);
                   if (scrollView != null) {
                     // Scrolling is posted so it runs after the dialog's layout pass. Before layout
                     // the scroll view cannot scroll.
@@ -2693,7 +2692,7 @@ public class Audio26530 extends AndromoActivity
 
           progressSeekBar.setProgress(seekPosition);
           if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
           if (currentTimeView != null)
             currentTimeView.setText(TimeFormatter.format(seekPosition));
         }
