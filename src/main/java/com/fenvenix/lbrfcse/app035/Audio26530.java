@@ -223,19 +223,11 @@ public class Audio26530 extends AndromoActivity
             @Override
             public final void run() {
 
-              // The time label switches between VISIBLE (0) and INVISIBLE (4) on each run.
+              // The time label switches between VISIBLE and INVISIBLE on each run.
               // INVISIBLE keeps its layout space, so nothing shifts while it blinks.
               if (Audio26530.this.currentTimeView != null) {
-                TextView currentTimeView;
-                int visibility;
-                if (Audio26530.this.blinkVisible) {
-                  currentTimeView = Audio26530.this.currentTimeView;
-                  visibility = 0;
-                } else {
-                  currentTimeView = Audio26530.this.currentTimeView;
-                  visibility = 4;
-                }
-                currentTimeView.setVisibility(visibility);
+                Audio26530.this.currentTimeView.setVisibility(
+                    Audio26530.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio26530.this.blinkVisible = !Audio26530.this.blinkVisible;
               }
             }
@@ -336,7 +328,6 @@ public class Audio26530 extends AndromoActivity
    * granted, or when the dialog is declined or cancelled.
    */
   private void requestStoragePermissionAndSet(int permissionGroup, int position) {
-    boolean rationaleRequired;
     String permission;
 
     pendingPermissionGroup = permissionGroup;
@@ -346,8 +337,7 @@ public class Audio26530 extends AndromoActivity
 
     if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission)
         != PackageManager.PERMISSION_GRANTED) {
-      rationaleRequired = ActivityCompat.shouldShowRequestPermissionRationale(this, permission);
-      if (rationaleRequired) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
         showPermissionDialog(
             getString(R.string.file_save_permission_request),
             new DialogInterface.OnClickListener() {
@@ -557,16 +547,13 @@ public class Audio26530 extends AndromoActivity
       String message,
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.AlertDialog dialog;
-
-    dialog =
-        new android.support.v7.app.AlertDialog.Builder(this)
-            .setMessage(message)
-            .setPositiveButton(android.R.string.ok, listener)
-            .setNegativeButton(android.R.string.cancel, listener)
-            .setOnCancelListener(cancelListener)
-            .create();
-    dialog.show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
+        .show();
   }
 
   /**
@@ -951,21 +938,15 @@ public class Audio26530 extends AndromoActivity
   }
 
   private boolean isThisPlaylistPlaying() {
-    boolean playing;
-
-    playing = (audioService != null) && (playlist != null)
+    return (audioService != null) && (playlist != null)
             && playlist.isSamePlaylist(audioService.getPlaylist());
-
-    return playing;
   }
 
   /**
    * Below API 23 (M) writing system settings needs no runtime grant, so this is always true there.
    */
   private boolean canWriteSettings() {
-    boolean noSystemPermission = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
-
-    return noSystemPermission ? Settings.System.canWrite(this) : true;
+    return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? Settings.System.canWrite(this) : true;
   }
 
   /**
@@ -1108,16 +1089,13 @@ public class Audio26530 extends AndromoActivity
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-    boolean granted;
-
     switch (requestCode) {
       // The settings screen returns no useful result code, so the permission is checked again
       // directly. The storage step resumes only if both the pending group and the pending item are
       // set. It may then ask for storage permission in turn.
       case MANAGE_WRITE_SETTINGS_ACTIVITY_REQUEST_CODE:
         {
-          granted = canWriteSettings();
-          if (granted) {
+          if (canWriteSettings()) {
             if (pendingPermissionGroup != PERMISSION_STATE_UNKNOWN
                 && pendingPermissionItem != PERMISSION_STATE_UNKNOWN) {
               requestStoragePermissionAndSet(pendingPermissionGroup, pendingPermissionItem);
@@ -1243,7 +1221,6 @@ public class Audio26530 extends AndromoActivity
     int index;
     Intent intent;
     AudioItem track;
-    int message;
 
     index = item.getItemId();
     // An item id of -1 carries no track position, so it goes to the superclass.
@@ -1299,13 +1276,11 @@ public class Audio26530 extends AndromoActivity
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
               } else {
-                message = R.string.error_could_not_get_selected_item;
-                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 intent = null;
               }
             } else {
-              message = R.string.error_no_playlist;
-              Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
               intent = null;
             }
             if (intent != null) {
@@ -1393,8 +1368,7 @@ public class Audio26530 extends AndromoActivity
                 eventName();
                 getActivityTitleForAnalytics();
               } else {
-                message = R.string.error_unable_to_start_audio_service;
-                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               }
             }
           }
@@ -1643,8 +1617,7 @@ public class Audio26530 extends AndromoActivity
     switch (id) {
       case DIALOG_TRACK_INFO_ID:
         {
-          LayoutInflater inflater = LayoutInflater.from(this);
-          trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+          trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
           dialog =
               new android.support.v7.app.AlertDialog.Builder(this)
                   .setView(trackInfoView)
@@ -1748,14 +1721,12 @@ public class Audio26530 extends AndromoActivity
     if (audioService != null
         && !retainingInstance) {
         if (audioService.isPlaying()) {
-      final Intent stopIntent;
-      stopIntent =
+      startService(
           new Intent(
               audioService.getStopAction(),
               null,
               this,
-              audioService.getClass());
-      startService(stopIntent);
+              audioService.getClass()));
         }
     }
     if (trackInfoTask != null) {
@@ -1771,12 +1742,8 @@ public class Audio26530 extends AndromoActivity
   public boolean onOptionsItemSelected(MenuItem item) {
     boolean handled;
     handled = false;
-    boolean handled2;
 
-    int menuItemId;
-    menuItemId = item.getItemId();
-    Playlist.RepeatMode repeatMode;
-    switch (menuItemId) {
+    switch (item.getItemId()) {
       case R.id.goto_current_track:
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = true;
@@ -1786,8 +1753,7 @@ public class Audio26530 extends AndromoActivity
         {
 
           if (playlist != null) {
-            repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-            setRepeatMode(repeatMode, null);
+            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             handled = true;
           }
         }
@@ -1797,8 +1763,7 @@ public class Audio26530 extends AndromoActivity
         {
 
           if (playlist != null) {
-            repeatMode = Playlist.RepeatMode.ONE_TRACK;
-            setRepeatMode(repeatMode, null);
+            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             handled = true;
           }
         }
@@ -1808,8 +1773,7 @@ public class Audio26530 extends AndromoActivity
         {
 
           if (playlist != null) {
-            repeatMode = Playlist.RepeatMode.OFF;
-            setRepeatMode(repeatMode, null);
+            setRepeatMode(Playlist.RepeatMode.OFF, null);
             handled = true;
           }
         }
@@ -1870,9 +1834,7 @@ public class Audio26530 extends AndromoActivity
           } else {
             if (playlist != null
                 && playlist.getCurrentIndex() != -1) {
-              String trackLabel;
-              trackLabel = buildTrackLabel(playlist.getCurrentItem());
-              shareText = trackLabel;
+              shareText = buildTrackLabel(playlist.getCurrentItem());
             }
           }
           if (shareText.length() == 0) {
@@ -1893,16 +1855,14 @@ public class Audio26530 extends AndromoActivity
       case R.id.stop:
         {
           if (audioService != null) {
-            Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-            startService(service);
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
           }
           handled = true;
         }
         break;
     }
-      handled2 = handled;
-    if (!handled2) handled2 = super.onOptionsItemSelected(item);
-    return handled2;
+    if (!handled) handled = super.onOptionsItemSelected(item);
+    return handled;
   }
 
   @Override
@@ -1911,24 +1871,16 @@ public class Audio26530 extends AndromoActivity
 
     super.onPause();
     if (audioService != null) {
-      boolean playingMusic;
-
-      playingMusic = audioService.isPlaying();
-
-      if (playingMusic) {
+      if (audioService.isPlaying()) {
         display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
-          int rotation;
-          rotation = display.getRotation();
           // Playback stops when the activity pauses while the display rotation still equals the
           // one captured in onCreate. A pause during which the rotation differs leaves playback
           // running.
-          if (initialRotation == rotation) {
-            Intent intent;
-            intent =
+          if (initialRotation == display.getRotation()) {
+            startService(
                 new Intent(
-                    audioService.getStopAction(), null, this, audioService.getClass());
-            startService(intent);
+                    audioService.getStopAction(), null, this, audioService.getClass()));
           }
         }
       }
@@ -1952,12 +1904,10 @@ public class Audio26530 extends AndromoActivity
             if (trackInfoView != null) {
               titleTextView = trackInfoView.findViewById(R.id.title_text);
               if (titleTextView != null) {
-                String titleText;
-                titleText =
+                titleTextView.setText(
                     trackInfoTitle != null && trackInfoTitle.length() > 0
                         ? trackInfoTitle
-                        : getString(R.string.track_has_no_title);
-                titleTextView.setText(titleText);
+                        : getString(R.string.track_has_no_title));
               }
               View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 
@@ -2104,15 +2054,12 @@ public class Audio26530 extends AndromoActivity
                       // Either way the task and item are cleared at the end of the callback.
                       if (result != null) {
                         // A file without a title tag keeps the track's own title.
-                        String title = result.getStreamTitle().length() > 0
-                                ? result.getStreamTitle() : item.title, artist = result.artist,
-                                album = result.album, year = result.year,
-                                description = item.description;
-                        trackInfoTitle = title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoDescription = description;
+                        trackInfoTitle = result.getStreamTitle().length() > 0
+                                ? result.getStreamTitle() : item.title;
+                        trackInfoArtist = result.artist;
+                        trackInfoAlbum = result.album;
+                        trackInfoYear = result.year;
+                        trackInfoDescription = item.description;
                         // A file has no stream block, and a new dialog opens scrolled to the top.
                         trackInfoShoutcast = "";
                         trackInfoScrollY = 0;
@@ -2150,7 +2097,6 @@ public class Audio26530 extends AndromoActivity
                 assetTrackInfoTask = new AssetTrackInfoTask(trackInfoTaskCallback);
                 trackInfoTask = assetTrackInfoTask;
                 try {
-                  AssetFileDescriptor afd;
                   String filename;
                   filename = item.uri;
                   // An asset URI is relative to the playlist folder when one is set. For example,
@@ -2159,8 +2105,7 @@ public class Audio26530 extends AndromoActivity
                       && !"".equals(playlist.folder)) {
                     filename = playlist.folder + "/" + filename;
                   }
-                  afd = getAssets().openFd(filename);
-                  assetTrackInfoTask.execute(new AssetFileDescriptor[] {afd});
+                  assetTrackInfoTask.execute(new AssetFileDescriptor[] {getAssets().openFd(filename)});
                 } catch (IOException exception) {
                   exception.printStackTrace();
                   trackInfoTask = null;
@@ -2200,7 +2145,6 @@ public class Audio26530 extends AndromoActivity
 
   @Override
   public boolean onPrepareOptionsMenu(Menu menu) {
-    Playlist.RepeatMode repeatMode;
     int itemResId;
     SubMenu subMenu;
     MenuItem item;
@@ -2209,11 +2153,10 @@ public class Audio26530 extends AndromoActivity
     if (repeatModeItem != null) {
       subMenu = repeatModeItem.getSubMenu();
       if (subMenu != null) {
-        repeatMode = currentRepeatMode();
         // The submenu item for the current repeat mode is checked. Any mode other than ONE_TRACK
         // or ALL_TRACKS checks "off".
         itemResId = R.id.repeat_mode_off;
-        switch (repeatMode) {
+        switch (currentRepeatMode()) {
           case ONE_TRACK:
             itemResId = R.id.repeat_mode_single;
             break;
@@ -2237,7 +2180,6 @@ public class Audio26530 extends AndromoActivity
   @Override
   public void onRequestPermissionsResult(
      int requestCode, String[] permissions, int[] grantResults) {
-    int requestedRingtoneType;
     switch (requestCode) {
       case REQUEST_READ_WRITE_EXTERNAL_STORAGE_RINGTONE:
         {
@@ -2245,8 +2187,7 @@ public class Audio26530 extends AndromoActivity
           // state is cleared after every result, including codes handled by the superclass.
           if (grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-              requestedRingtoneType = RingtoneManager.TYPE_RINGTONE;
-              setRingtoneOf(pendingPermissionItem, requestedRingtoneType);
+              setRingtoneOf(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
             }
           }
         }
@@ -2256,8 +2197,7 @@ public class Audio26530 extends AndromoActivity
         {
           if (grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-              requestedRingtoneType = RingtoneManager.TYPE_NOTIFICATION;
-              setRingtoneOf(pendingPermissionItem, requestedRingtoneType);
+              setRingtoneOf(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
             }
           }
         }
@@ -2267,8 +2207,7 @@ public class Audio26530 extends AndromoActivity
         {
           if (grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-              requestedRingtoneType = RingtoneManager.TYPE_ALARM;
-              setRingtoneOf(pendingPermissionItem, requestedRingtoneType);
+              setRingtoneOf(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
             }
           }
         }
@@ -2471,14 +2410,12 @@ public class Audio26530 extends AndromoActivity
 
   @Override
   protected void onUserLeaveHint() {
-    Intent i;
     if (audioService != null) {
       // Leaving through home or a similar user action stops playback, except while the instance is
       // being retained.
       if (!retainingInstance) {
         if (audioService.isPlaying()) {
-          i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-          startService(i);
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
       }
     }
