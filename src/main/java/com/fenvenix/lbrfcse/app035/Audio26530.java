@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -123,10 +124,10 @@ public class Audio26530 extends AndromoActivity
   private int toolbarColor;
   int defaultLabelId = -1;
   /**
-   * PERMISSION_STATE_UNKNOWN (-1) in either field means no ringtone request is pending.
+   * PERMISSION_STATE_UNKNOWN in either field means no ringtone request is pending.
    */
-  private int pendingPermissionGroup = -1;
-  private int pendingPermissionItem = -1;
+  private int pendingPermissionGroup = PERMISSION_STATE_UNKNOWN;
+  private int pendingPermissionItem = PERMISSION_STATE_UNKNOWN;
   private static final int MANAGE_WRITE_SETTINGS_ACTIVITY_REQUEST_CODE = 50;
   private static final int REQUEST_READ_WRITE_EXTERNAL_STORAGE_RINGTONE = 1;
   private static final int REQUEST_READ_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND = 2;
@@ -1571,9 +1572,9 @@ public class Audio26530 extends AndromoActivity
       if (playlistExpandable) {
         refreshActionNeeded = true;
 
-        // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). A max age of 0 is passed while track info
+        // The max age is one day (24 hours). A max age of 0 is passed while track info
         // is shown or being fetched.
-        loadPlaylist(showingTrackInfo || retainedTrackInfo ? 0L : 86400000L);
+        loadPlaylist(showingTrackInfo || retainedTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
       } else {
         // A non-expandable playlist is built directly from the four resource arrays, without the
         // playlist manager.
@@ -1682,10 +1683,9 @@ public class Audio26530 extends AndromoActivity
     if (showShareOption) {
       shareItem = menu.findItem(R.id.share);
       if (shareItem != null) {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null) {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2235,7 +2235,7 @@ public class Audio26530 extends AndromoActivity
         expandPlaylist();
       } else {
         if (status == PlaylistStatus.SAVED) {
-          loadPlaylist(86400000L);
+          loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
       }
     }
