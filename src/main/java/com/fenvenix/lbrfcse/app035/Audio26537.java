@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -303,14 +304,14 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Asks the playlist manager to load the saved JSON list. delayMillis travels as the
+     * Asks the playlist manager to load the saved JSON list. maxAgeMillis travels as the
      * MAX_AGE_MILLISECS extra.
      */
-    private void startPlaylistLoad(long delayMillis) {
+    private void startPlaylistLoad(long maxAgeMillis) {
         Intent intent = new Intent("com.fenvenix.lbrfcse.app035.Audio26537.PlaylistManager.action.LOAD",
                 null, this, Audio26537_PlaylistManager.class);
         intent.putExtra("com.fenvenix.lbrfcse.app035.PlaylistManager.extra.FILENAME", "Audio26537_playlist.json");
-        intent.putExtra("com.fenvenix.lbrfcse.app035.PlaylistManager.extra.MAX_AGE_MILLISECS", delayMillis);
+        intent.putExtra("com.fenvenix.lbrfcse.app035.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -1717,14 +1718,14 @@ public class Audio26537 extends AndromoActivity implements View.OnClickListener,
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio26537_track_types, R.array.Audio26537_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
-                long delay = 0;
+                long maxAge = 0;
                 if (!trackInfoShowing && !retainedTrackInfo) {
-                    // 24 × 60 × 60 × 1000 = 86,400,000 ms, one day. With the track info dialog
-                    // showing or pending, the maximum age stays 0.
-                    delay = 24 /* hours */ * 60 /* minutes */ * 60 /* seconds */ * 1000 /* milliseconds */;
+                    // One day. With the track info dialog showing or pending, the maximum age
+                    // stays 0.
+                    maxAge = DateUtils.DAY_IN_MILLIS;
                 }
 
-                startPlaylistLoad(delay);
+                startPlaylistLoad(maxAge);
             } else {
                 // A list that cannot be expanded is built from the resource arrays right here,
                 // with the same key and id that expandPlaylist uses.
