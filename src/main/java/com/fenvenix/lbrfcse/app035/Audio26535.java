@@ -206,7 +206,7 @@ public class Audio26535 extends AndromoActivity
         layoutManager=new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        //Set default color
+        //Set the default label
         if(defaultLabelId==-1){defaultLabelId=AppLabels.getDefaultLabelId(this);}
 
         //Restore instance state

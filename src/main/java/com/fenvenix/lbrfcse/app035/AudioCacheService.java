@@ -876,7 +876,7 @@ public class AudioCacheService extends Service implements AudioCache
 	 * LOADED broadcast later calls this again with merging on. With mergeWithCurrent, the entries
 	 * of the outgoing map are merged into the incoming one.
 	 * Listeners are reattached because a registered map may carry none or another service's.
-	 * currentFileName changes last, so the calls above still see the old key.
+	 * currentFileName changes last, so the calls above still see the old file name.
 	 */
 	private void switchCurrent(String newFileName, boolean mergeWithCurrent)
 	{
